@@ -20,7 +20,7 @@ public final class LevelItem implements Serializable {
     // Text is held softly. If it was never loaded or has been reclaimed by GC, it is re-read from
     // the database for this level.
     if (cachedText == null || cachedText.get() == null) {
-      cachedText = new SoftReference(AppState.getInstance().database.getLevelText(AppState.getInstance().documentInfo.pages, level));
+      cachedText = new SoftReference(AppState.getInstance().database.readText(AppState.getInstance().documentInfo.tableName, level));
     }
     result = (String)cachedText.get();
     return result;

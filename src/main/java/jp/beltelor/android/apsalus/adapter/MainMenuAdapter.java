@@ -49,8 +49,8 @@ public final class MainMenuAdapter extends BaseAdapter {
     if (items != null) {
       result = items.size();
     }
-    // When isFeatureEnabled(3) holds, one extra "Scrapbook" row follows the entries.
-    if (AppState.getInstance().database.isFeatureEnabled(3)) {
+    // When the scrap list (box 3) has rows, one extra "Scrapbook" row follows the entries.
+    if (AppState.getInstance().database.hasTempEntries(3)) {
       result++;
     }
     return result;

@@ -5,13 +5,13 @@ package jp.beltelor.android.apsalus.adapter;
  */
 public final class MenuEntry {
   // Fields
-  public int position = 0;
+  public int id = 0;
   public String title = null;
   public long created = 0;
   public long updated = 0;
   public String path = null;
   public String summary = null;
-  public String note = null;
+  public String tableName = null;
   public boolean hidden = false;
   public boolean selected = false;
 }

@@ -21,7 +21,7 @@ public final class ScrapbookAdapter extends BaseAdapter {
   private LayoutInflater inflater = null;
   private ArrayList items = null;
   /**
-   * Mode 0 hides the checkbox of items with a negative updated time. Any other mode shows every
+   * Mode 0 hides the checkbox of label rows, whose order is negative. Any other mode shows every
    * checkbox.
    */
   private int selectionMode = 0;
@@ -68,7 +68,7 @@ public final class ScrapbookAdapter extends BaseAdapter {
     final int textPadding = (int)((float)textSize * density / 2.0f + 0.5f);
 
     final TextView text = (TextView)convertView.findViewById(R.id.text);
-    text.setText(item.title);
+    text.setText(item.text);
     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize * density);
     text.setPadding((int)(6.0f * density), textPadding, 0, textPadding);
 
@@ -88,7 +88,7 @@ public final class ScrapbookAdapter extends BaseAdapter {
     // against 84.
     checkParams.height = (int)((float)((textPadding * 2 + textSize) - 2) * density);
     scrapbookCheck.setLayoutParams(checkParams);
-    if (selectionMode == 0 && item.updated < 0L) {
+    if (selectionMode == 0 && item.order < 0L) {
       scrapbookCheck.setVisibility(View.GONE); 
     } else {
       scrapbookCheck.setVisibility(View.VISIBLE); 

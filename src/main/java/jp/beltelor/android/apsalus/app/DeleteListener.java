@@ -45,7 +45,7 @@ final class DeleteListener implements DialogInterface.OnClickListener {
 				db.close();
 			}
 		}
-		activity.adapter.setItems(AppState
+		activity.adapter.updateItems(AppState
 				.getInstance().database.listFiles());
 		activity.listView.invalidateViews();
 	}

@@ -12,16 +12,16 @@ class ItemOrderComparator implements Comparator {
   }
 
   /**
-   * Newest created comes first, then the older updated, then the higher position.
+   * Newest timestamp comes first, then the lower order, then the higher id.
    */
   public int compareItems(ScrapbookItem a, ScrapbookItem b) {
-    if (a.created != b.created) {
-      return a.created > b.created ? -1 : 1;
-    } else if (a.updated != b.updated) { 
-      return a.updated > b.updated ? 1 : -1;
+    if (a.timestamp != b.timestamp) {
+      return a.timestamp > b.timestamp ? -1 : 1;
+    } else if (a.order != b.order) { 
+      return a.order > b.order ? 1 : -1;
     } else {
-      // Never returns 0: equal positions yield 1.
-      return a.position > b.position ? -1 : 1;
+      // Never returns 0: equal ids yield 1.
+      return a.id > b.id ? -1 : 1;
     }
   }
 }

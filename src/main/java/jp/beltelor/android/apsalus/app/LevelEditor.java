@@ -94,7 +94,7 @@ public class LevelEditor extends ActivityBase implements OnClickListener,
     private void loadItems() {
         items.clear();
         items.addAll(AppState.getInstance().database
-                .listContents(AppState.getInstance().documentInfo.note));
+                .listContents(AppState.getInstance().documentInfo.tableName));
         int size = items.size();
         for (int i = 0; i < size; i++) {
             items.get(i).open = true;

@@ -219,7 +219,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
      */
     private boolean menuKeyPressed = false;
 
-    private void showRenameDialog(int position) {
+    final void showRenameDialog(int position) {
         final MenuEntry entry = items.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = inflater.inflate(R.layout.dialog_new_file, null);
@@ -235,14 +235,14 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
                 .setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
-    private void exportItem(MenuEntry entry, int exportType) {
+    final void exportItem(MenuEntry entry, int exportType) {
         // Nothing is started here when no SD card is mounted.
         if (isSdCardMounted()) {
             new ExportTask(this, entry, exportType).execute();
         }
     }
 
-    private void showCopyDialog(int position) {
+    final void showCopyDialog(int position) {
         final MenuEntry entry = items.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = inflater.inflate(R.layout.dialog_new_file, null);

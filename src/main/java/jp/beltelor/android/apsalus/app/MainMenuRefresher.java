@@ -17,7 +17,7 @@ final class MainMenuRefresher implements CompletionListener {
   public final void onComplete() {
     // Reload the adapter from the database's current menu entries, then redraw the visible rows so
     // they show them.
-    activity.adapter.updateItems(AppState.getInstance().database.getMenuEntries());
+    activity.adapter.updateItems(AppState.getInstance().database.listFiles());
     activity.listView.invalidateViews();
   }
 };

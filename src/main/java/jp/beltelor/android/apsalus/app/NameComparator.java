@@ -14,8 +14,8 @@ final class NameComparator implements Comparator {
   public final int compare(Object a, Object b) {
     final ScrapbookItem itemA = (ScrapbookItem)a;
     final ScrapbookItem itemB = (ScrapbookItem)b;
-    // Titles are compared with the default-locale Collator, so the order follows that locale's
+    // Texts are compared with the default-locale Collator, so the order follows that locale's
     // rules rather than char codes.
-    return collator.compare(itemA.title, itemB.title);
+    return collator.compare(itemA.text, itemB.text);
   }
 };

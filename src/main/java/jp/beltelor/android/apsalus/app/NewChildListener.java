@@ -33,7 +33,7 @@ final class NewChildListener implements DialogInterface.OnClickListener {
 			AppState
 					.getInstance().database
 					.createFileWithContents(s, item, null);
-			activity.adapter.setItems(AppState
+			activity.adapter.updateItems(AppState
 					.getInstance().database.listFiles());
 			activity.listView.invalidateViews();
 		}

@@ -31,7 +31,7 @@ final class NewFileListener implements DialogInterface.OnClickListener {
 			AppState
 					.getInstance().database
 					.createFileWithContents(s, (MenuEntry)null, (long[])null);
-			activity.adapter.setItems(AppState
+			activity.adapter.updateItems(AppState
 					.getInstance().database.listFiles());
 			activity.listView.invalidateViews();
 		}

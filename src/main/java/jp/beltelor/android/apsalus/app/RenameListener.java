@@ -57,7 +57,7 @@ final class RenameListener implements DialogInterface.OnClickListener {
 				}
 			}
 			// The list is reloaded only after the database is closed.
-			activity.adapter.setItems(AppState
+			activity.adapter.updateItems(AppState
 					.getInstance().database.listFiles());
 			activity.listView.invalidateViews();
 		}

@@ -55,7 +55,7 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
     /**
      * Used for sort mode 0, which is also the fallback for any unknown mode.
      */
-    private ItemOrderComparator dateComparator = new ItemOrderComparator('\0');
+    private ItemOrderComparator dateComparator = new ItemOrderComparator();
     /**
      * Used for sort mode 2.
      */

@@ -114,8 +114,8 @@ public class SelectFileActivity extends ActivityBase implements View.OnClickList
                 if (info != null) {
                     AppState.getInstance().documentInfo = info;
                     Intent intent = new Intent(this, SelectIndexActivity.class);
-                    // info.note is passed as the table name that SelectIndexActivity loads.
-                    intent.putExtra("extra_table_name", info.note);
+                    // info.tableName is passed as the table name that SelectIndexActivity loads.
+                    intent.putExtra("extra_table_name", info.tableName);
                     startActivityForResult(intent, R.string.request_edit);
                 }
                 break;

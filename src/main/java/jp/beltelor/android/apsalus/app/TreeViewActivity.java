@@ -40,6 +40,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     R.string.menu_ld_expand_all,
     R.string.menu_ld_collapse_all,
     R.string.menu_ld_toggle_detail,
+    R.string.menu_ld_edit_level,
   };
   private static final int[] dropDownValues = new int[dropDownLabels.length];
   private static final int[] contextMenuLabels = {
@@ -491,7 +492,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    * Column e is set on every row, since there is no where clause, and the in-memory items are
    * changed to match without reloading. No undo snapshot is taken.
    */
-  private void setAllExpanded(boolean b) {
+  final void setAllExpanded(boolean b) {
     final FileStore store = AppState.getInstance().database;
     final String table = AppState.getInstance().documentInfo.tableName;
     SQLiteDatabase db = null;
@@ -515,7 +516,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    * The first row's wrap state decides the new value for all rows: d is written as 1 if that row
    * is not wrapped, otherwise 0. An empty list does nothing.
    */
-  private void toggleDetail() {
+  final void toggleDetail() {
     if (items.size() > 0) {
       LevelItem first = (LevelItem) items.get(0);
       final FileStore store = AppState.getInstance().database;
@@ -673,7 +674,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     boolean handled = false;
     int selectedViewIndex = listView.getSelectedItemPosition();
     if (selectedViewIndex != -1) {
-      int index = adapter.getItemIndex(selectedViewIndex);
+      int index = adapter.indexForPosition(selectedViewIndex);
       openEditor(index, R.string.request_edit);
       handled  = true;
     }
@@ -903,7 +904,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         if (action == KeyEvent.ACTION_DOWN || metaState == 0) {
           int selectedViewIndex = listView.getSelectedItemPosition();
           if (selectedViewIndex != -1) {
-            int index = adapter.getItemIndex(selectedViewIndex);
+            int index = adapter.indexForPosition(selectedViewIndex);
             LevelItem item = (LevelItem) items.get(index);
             LevelItem nextItem = (items.size() > index + 1) ? (LevelItem) items.get(index + 1) : null;
             if (nextItem != null && item.indent < nextItem.indent) {
@@ -931,7 +932,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         if (action == KeyEvent.ACTION_DOWN || metaState == 0) {
           int selectedViewIndex = listView.getSelectedItemPosition();
           if (selectedViewIndex != -1) {
-            int index = adapter.getItemIndex(selectedViewIndex);
+            int index = adapter.indexForPosition(selectedViewIndex);
             LevelItem item = (LevelItem) items.get(index);
             LevelItem previousItem = null;
             // Despite its name, previousItem is the row after this one. It is used to test whether

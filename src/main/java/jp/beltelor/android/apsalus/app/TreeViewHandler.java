@@ -70,7 +70,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "cut item", Toast.LENGTH_LONG)
 							.show();
 				}
-				activity.cutItem(activity.adapter.getEntry(position));
+				activity.cutItem(activity.adapter.indexForPosition(position));
 			}
 			break;
 		case R.string.shortcut_tree_cut_thread_key:
@@ -79,7 +79,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "cut thread", Toast.LENGTH_LONG)
 							.show();
 				}
-				activity.cutThread(activity.adapter.getEntry(position));
+				activity.cutThread(activity.adapter.indexForPosition(position));
 			}
 			break;
 		case R.string.shortcut_tree_copy_item_key:
@@ -88,7 +88,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "copy item", Toast.LENGTH_LONG)
 							.show();
 				}
-				activity.copyItem(activity.adapter.getEntry(position));
+				activity.copyItem(activity.adapter.indexForPosition(position));
 			}
 			break;
 		case R.string.shortcut_tree_copy_thread_key:
@@ -97,7 +97,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "copy thread", Toast.LENGTH_LONG)
 							.show();
 				}
-				activity.copyThread(activity.adapter.getEntry(position));
+				activity.copyThread(activity.adapter.indexForPosition(position));
 			}
 			break;
 		case R.string.shortcut_tree_paste_child_key:
@@ -110,7 +110,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "paste to child",
 							Toast.LENGTH_LONG).show();
 				}
-				activity.pasteItem(activity.adapter.getEntry(position), 2);
+				activity.pasteItem(activity.adapter.indexForPosition(position), 2);
 			}
 			break;
 		case R.string.shortcut_tree_paste_next_key:
@@ -121,7 +121,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "paste to next", Toast.LENGTH_LONG)
 							.show();
 				}
-				activity.pasteItem(activity.adapter.getEntry(position), 3);
+				activity.pasteItem(activity.adapter.indexForPosition(position), 3);
 			}
 			break;
 		case R.string.shortcut_tree_paste_previous_key:
@@ -132,7 +132,7 @@ final class TreeViewHandler extends Handler {
 					Toast.makeText(activity, "paste to previous",
 							Toast.LENGTH_LONG).show();
 				}
-				activity.pasteItem(activity.adapter.getEntry(position), 1);
+				activity.pasteItem(activity.adapter.indexForPosition(position), 1);
 			}
 			break;
 		}

@@ -12,7 +12,7 @@ public final class AppState {
 	private static AppState instance = new AppState();
 	public FileStore database = null;
 	/**
-	 * UndoHistory uses its note as the document table name in SQL.
+	 * UndoHistory uses its tableName as the document table name in SQL.
 	 */
 	public MenuEntry documentInfo = null;
 	public ColorStateList primaryTextColors = null;

@@ -25,7 +25,7 @@ public final class UndoHistory {
 	 * Replaces every row of the document table with the snapshot stored at position.
 	 */
 	private void restoreCurrent() {
-		final String documentName = AppState.getInstance().documentInfo.note;
+		final String documentName = AppState.getInstance().documentInfo.tableName;
 		SQLiteDatabase db = null;
 		try {
 			db = AppState.getInstance().database.getWritableDatabase();
@@ -54,7 +54,7 @@ public final class UndoHistory {
 		if (AppSettings.getInstance().undoCount == 0) {
 			return;
 		}
-		final String documentName = AppState.getInstance().documentInfo.note;
+		final String documentName = AppState.getInstance().documentInfo.tableName;
 		// Drops every snapshot at or after position, so saving after an undo discards the redo
 		// branch.
 		db.delete("contents_history",

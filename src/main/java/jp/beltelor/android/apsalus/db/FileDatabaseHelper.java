@@ -22,7 +22,7 @@ public abstract class FileDatabaseHelper extends SQLiteOpenHelper {
 	public static void createContentsTable(SQLiteDatabase db, String name) {
 		// The name is inserted into the SQL unquoted, so it must be a plain identifier such as
 		// contents_ plus a three-digit suffix. FileStore reads i as display order, l as outline
-		// level, e as flagged and d as task.
+		// level, e as open (children shown) and d as wrap.
 		final StringBuilder create = new StringBuilder();
 		create.append("CREATE TABLE ");
 		create.append(name); create.append(" (");

@@ -189,18 +189,18 @@ public final class FileStore extends FileDatabaseHelper {
 		final ArrayList menu = new ArrayList();
 		try {
 			cx = getReadableDatabase();
-			// Newest created first. note is built from s, so it names that file's contents_ table.
+			// Newest created first. tableName is built from s, so it names that file's contents_ table.
 			// l==1 and a==1 map to hidden and selected.
 			final Cursor c = cx.query("file_index", null, null, null, null, null, "c DESC");
 			while (c.moveToNext()) {
 				final MenuEntry entry = new MenuEntry();
-				entry.position = c.getInt(c.getColumnIndex("_id"));
+				entry.id = c.getInt(c.getColumnIndex("_id"));
 				entry.title = c.getString(c.getColumnIndex("t"));
 				entry.created = c.getLong(c.getColumnIndex("c"));
 				entry.updated = c.getLong(c.getColumnIndex("m"));
 				entry.path = c.getString(c.getColumnIndex("n"));
 				entry.summary = c.getString(c.getColumnIndex("e"));
-				entry.note = "contents_" + c.getString(c.getColumnIndex("s"));
+				entry.tableName = "contents_" + c.getString(c.getColumnIndex("s"));
 				entry.hidden = (c.getInt(c.getColumnIndex("l")) == 1);
 				entry.selected = (c.getInt(c.getColumnIndex("a")) == 1);
 				menu.add(entry);
@@ -223,11 +223,11 @@ public final class FileStore extends FileDatabaseHelper {
 			final ArrayList<LevelItem> list = new ArrayList<LevelItem>();
 			while (c.moveToNext()) {
 				final LevelItem item = new LevelItem();
-				item.id = c.getInt(c.getColumnIndex("_id"));
-				item.level = c.getInt(c.getColumnIndex("l"));
+				item.level = c.getInt(c.getColumnIndex("_id"));
+				item.indent = c.getInt(c.getColumnIndex("l"));
 				item.setText(c.getString(c.getColumnIndex("t")));
-				item.flagged = (c.getInt(c.getColumnIndex("e")) == 1);
-				item.task = (c.getInt(c.getColumnIndex("d")) == 1);
+				item.open = (c.getInt(c.getColumnIndex("e")) == 1);
+				item.wrap = (c.getInt(c.getColumnIndex("d")) == 1);
 				list.add(item);
 			}
 			return list;
@@ -438,7 +438,7 @@ public final class FileStore extends FileDatabaseHelper {
 				createContentsTable(cx, "contents_" + suffix);
 				// テンプレートから
 				if (template != null)
-					cx.execSQL("INSERT INTO contents_" + suffix + " SELECT * FROM " + template.note);
+					cx.execSQL("INSERT INTO contents_" + suffix + " SELECT * FROM " + template.tableName);
 				// 内部プールから
 				if (scraps != null) {
 					final StringBuilder insert = new StringBuilder();
@@ -482,8 +482,8 @@ public final class FileStore extends FileDatabaseHelper {
 	 */
 	public final void setFlagged(String note, LevelItem entry) {
 		final ContentValues values = new ContentValues();
-		values.put("e", entry.flagged ? 1 : 0);
-		updateRow(note, entry.id, values);
+		values.put("e", entry.open ? 1 : 0);
+		updateRow(note, entry.level, values);
 	}
 	/**
 	 * コンテンツ追加
@@ -498,7 +498,7 @@ public final class FileStore extends FileDatabaseHelper {
 				UndoHistory.getInstance().saveSnapshot(cx);
 				// parseId
 				final Cursor c = cx.query(note, null, "_id=?",
-							new String[]{ String.valueOf(entry.id) }, null, null, null);
+							new String[]{ String.valueOf(entry.level) }, null, null, null);
 				if (c.moveToNext()) {
 					// The new row goes directly after the item, one level deeper and ahead of any
 					// existing children. The level comes from entry, not from the stored row.
@@ -508,19 +508,19 @@ public final class FileStore extends FileDatabaseHelper {
 					// 挿入
 					final ContentValues values = new ContentValues();
 					values.put("i", index);
-					values.put("l", entry.level + 1);
+					values.put("l", entry.indent + 1);
 					values.put("e", 0);
 					values.put("d", 0);
 					values.put("t", text);
 					cx.insert(note, null, values);
 					// 親がフラグ未設定ならフラグ設定
-					if (!entry.flagged) {
-						// The caller's entry is marked flagged before commit, so it stays changed
+					if (!entry.open) {
+						// The caller's entry is marked open before commit, so it stays changed
 						// even if the transaction rolls back.
-						entry.flagged = true;
+						entry.open = true;
 						values.clear();
 						values.put("e", 1);
-						writeRow(note, entry.id, values, cx);
+						writeRow(note, entry.level, values, cx);
 					}
 				}
 				// コミット
@@ -633,8 +633,8 @@ public final class FileStore extends FileDatabaseHelper {
 				// Columns are read by position, in the order of cols.
 				entry.id = c.getInt(0);
 				entry.text = c.getString(1);
-				entry.index = c.getLong(2);
-				entry.level = c.getLong(3);
+				entry.timestamp = c.getLong(2);
+				entry.order = c.getLong(3);
 				list.add(entry);
 			}
 			return list;
@@ -675,9 +675,9 @@ public final class FileStore extends FileDatabaseHelper {
 				// descendants.
 				stageRange(note, entry, withChildren, cx);
 				if (withChildren)
-					deleteRange(cx, note, entry.id);
+					deleteRange(cx, note, entry.level);
 				else
-					deleteRowAt(cx, note, entry.id);
+					deleteRowAt(cx, note, entry.level);
 				
 				cx.setTransactionSuccessful();
 			} finally {
@@ -718,11 +718,11 @@ public final class FileStore extends FileDatabaseHelper {
 				new String[]{ String.valueOf(id) }, null, null, null);
 			if (c.moveToNext()) {
 				final LevelItem item = new LevelItem();
-				item.id = c.getInt(c.getColumnIndex("_id"));
-				item.level = c.getInt(c.getColumnIndex("l"));
+				item.level = c.getInt(c.getColumnIndex("_id"));
+				item.indent = c.getInt(c.getColumnIndex("l"));
 				item.label = c.getString(c.getColumnIndex("t"));
-				item.flagged = (c.getInt(c.getColumnIndex("e")) == 1);
-				item.task = (c.getInt(c.getColumnIndex("d")) == 1);
+				item.open = (c.getInt(c.getColumnIndex("e")) == 1);
+				item.wrap = (c.getInt(c.getColumnIndex("d")) == 1);
 				return item;
 			} else {
 				// An unknown id throws instead of returning null.
@@ -780,20 +780,20 @@ public final class FileStore extends FileDatabaseHelper {
 		// Temp初期化
 		cx.delete("contents_temp", "k=?", new String[]{ String.valueOf(2) });
 		// Box 2 was cleared above, so it holds only the latest selection. With children, i becomes
-		// relative to the range start (root 0) and l relative to entry.level. Without children,
-		// the single row is stored at i 0, level 0.
+		// relative to the range start (root 1, as pasteItem adds the target index to it) and l
+		// relative to entry.indent. Without children, the single row is stored at i 1, level 0.
 		if (withChildren) {
 			// parseId
-			final IndexRange range = loadRange(cx, note, entry.id);
+			final IndexRange range = loadRange(cx, note, entry.level);
 			// 保存
-			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,i-?,l-?,e,d,t FROM " + note
+			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,i-?+1,l-?,e,d,t FROM " + note
 					+ " WHERE i>=? AND i<=? ",
-				new String[]{ String.valueOf(range.startIndex), String.valueOf(entry.level),
+				new String[]{ String.valueOf(range.startIndex), String.valueOf(entry.indent),
 					String.valueOf(range.startIndex), String.valueOf(range.endIndex)});
 		} else {
 			// 保存
-			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,0,0,e,d,t FROM " + note + " WHERE _id=?",
-				new String[]{ String.valueOf(entry.id) });
+			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,1,0,e,d,t FROM " + note + " WHERE _id=?",
+				new String[]{ String.valueOf(entry.level) });
 		}
 	}
 

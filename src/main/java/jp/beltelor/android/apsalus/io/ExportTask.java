@@ -130,7 +130,7 @@ extends AsyncTask {
 
 				// Rows are sorted by "i" so items come out in stored order. "l" holds the depth
 				// and "t" the text.
-				Cursor cursor = database.query(request.note, null, null, null, null, null, "i");
+				Cursor cursor = database.query(request.tableName, null, null, null, null, null, "i");
 
 				final int cursor_index_t = cursor.getColumnIndex("t");
 				final int cursor_index_l = cursor.getColumnIndex("l");
