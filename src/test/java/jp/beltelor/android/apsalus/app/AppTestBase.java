@@ -1,0 +1,132 @@
+package jp.beltelor.android.apsalus.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+import jp.beltelor.android.apsalus.R;
+import jp.beltelor.android.apsalus.adapter.MenuEntry;
+import jp.beltelor.android.apsalus.database.AppSettings;
+import jp.beltelor.android.apsalus.database.AppState;
+import jp.beltelor.android.apsalus.database.UndoHistory;
+import jp.beltelor.android.apsalus.db.FileStore;
+
+/**
+ * Shared set-up: the app's singletons outlive one test in Robolectric's class loader, so each
+ * test starts them afresh on its own application, and AsyncTasks run on the calling thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected FileStore store;
+
+	@Before
+	public void resetApp() {
+		store = new FileStore(RuntimeEnvironment.getApplication());
+		AppState.getInstance().database = store;
+		AppState.getInstance().documentInfo = null;
+		AppSettings.getInstance().load(RuntimeEnvironment.getApplication());
+		UndoHistory.getInstance().clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Taps the row at position as a user does: the adapter's view goes to the list's listener. */
+	static void tapRow(ListView list, int position) {
+		ListAdapter adapter = list.getAdapter();
+		View row = adapter.getView(position, null, list);
+		list.performItemClick(row, position, adapter.getItemId(position));
+		idle();
+	}
+
+	/** Taps the menu row labelled with the given string id. */
+	static void tapMenu(Activity activity, int listId, int labelId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (Integer.valueOf(labelId).equals(list.getAdapter().getItem(i))) {
+				tapRow(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(labelId));
+	}
+
+	static ArrayList<Integer> menuLabels(Activity activity, int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		ArrayList<Integer> labels = new ArrayList<Integer>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			labels.add((Integer) list.getAdapter().getItem(i));
+		}
+		return labels;
+	}
+
+	/** Types text into the latest dialog's title field and presses its positive button. */
+	static void answerDialog(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			((EditText) dialog.findViewById(R.id.edit_title)).setText(text);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Makes a file whose rows are given as text, level pairs; returns its entry. */
+	protected MenuEntry makeFile(String title, Object... rows) {
+		store.createFileWithContents(title, null, null);
+		MenuEntry entry = null;
+		for (Object o : store.listFiles()) {
+			if (title.equals(((MenuEntry) o).title)) {
+				entry = (MenuEntry) o;
+			}
+		}
+		SQLiteDatabase db = store.getWritableDatabase();
+		for (int i = 0; i < rows.length; i += 2) {
+			ContentValues values = new ContentValues();
+			values.put("i", i / 2 + 1);
+			values.put("l", (Integer) rows[i + 1]);
+			values.put("e", 1);
+			values.put("d", 0);
+			values.put("t", (String) rows[i]);
+			db.insert(entry.tableName, null, values);
+		}
+		db.close();
+		return entry;
+	}
+
+	static ArrayList<String> titles(ArrayList files) {
+		ArrayList<String> result = new ArrayList<String>();
+		for (Object o : files) {
+			result.add(((MenuEntry) o).title);
+		}
+		return result;
+	}
+}
