@@ -80,6 +80,13 @@ public abstract class AppTestBase {
 		throw new AssertionError("no menu entry " + activity.getString(labelId));
 	}
 
+	/** Presses the menu button of the list row at position, which opens its context menu. */
+	static void openRowMenu(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		row.findViewById(R.id.button).performClick();
+		idle();
+	}
+
 	static ArrayList<Integer> menuLabels(Activity activity, int listId) {
 		ListView list = (ListView) activity.findViewById(listId);
 		ArrayList<Integer> labels = new ArrayList<Integer>();
