@@ -96,6 +96,13 @@ public abstract class AppTestBase {
 		return labels;
 	}
 
+	/** Hands the finished activity's result back to its caller, as Android does. */
+	static void deliverResult(Activity caller, int requestCode, Activity callee) {
+		shadowOf(caller).callOnActivityResult(requestCode, shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		idle();
+	}
+
 	/** Types text into the latest dialog's title field and presses its positive button. */
 	static void answerDialog(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
