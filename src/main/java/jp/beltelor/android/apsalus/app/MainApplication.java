@@ -4,6 +4,7 @@ import android.app.Application;
 
 import jp.beltelor.android.apsalus.database.AppSettings;
 import jp.beltelor.android.apsalus.database.AppState;
+import jp.beltelor.android.apsalus.database.ShortcutKeys;
 import jp.beltelor.android.apsalus.db.FileStore;
 
 public class MainApplication extends Application {
@@ -12,10 +13,11 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // The store is created only when absent, so an existing one in AppState is kept. Settings
-        // are loaded before any activity runs.
+        // and shortcut bindings are loaded before any activity runs.
         if (AppState.getInstance().database == null) {
             AppState.getInstance().database = new FileStore(this);
         }
         AppSettings.getInstance().load(this);
+        ShortcutKeys.getInstance().load(this);
     }
 }

@@ -26,7 +26,7 @@ public class SettingShortcutActivity extends PreferenceActivityBase implements
 	 * Reads the first comma field. Returns -1 if that field is empty or not an integer; for "" the
 	 * parse throws and -1 is kept.
 	 */
-	private static int parseKeyCode(String value) {
+	public static int parseKeyCode(String value) {
 		String[] parts = value.split(",");
 		int keyCode = -1;
 		try {
@@ -93,7 +93,7 @@ public class SettingShortcutActivity extends PreferenceActivityBase implements
 	 * Reads the second comma field. Returns 0 when there is no comma or the field is not an
 	 * integer.
 	 */
-	private static int parseModifiers(String value) {
+	public static int parseModifiers(String value) {
 		String[] parts = value.split(",");
 		int modifiers = 0;
 		try {
@@ -152,12 +152,13 @@ public class SettingShortcutActivity extends PreferenceActivityBase implements
 	}
 
 	/**
-	 * Takes no action, so summaries stay as set in onCreate.
+	 * Refills the shortcut bindings, so a changed shortcut acts once the user is back; summaries
+	 * stay as set in onCreate.
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		return;
+		ShortcutKeys.getInstance().load(this);
 	}
 
 }

@@ -1,11 +1,15 @@
 package jp.beltelor.android.apsalus.database;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.util.HashMap;
 
 import jp.beltelor.android.apsalus.R;
+import jp.beltelor.android.apsalus.app.SettingShortcutActivity;
 
 /**
  * Maps key codes to KeyBinding for each screen and turns key events into Handler messages.
@@ -52,6 +56,47 @@ public final class ShortcutKeys {
 
 	public static ShortcutKeys getInstance() {
 		return instance;
+	}
+
+	/**
+	 * Fills the bindings from the stored "keyCode,modifiers" values: the file list's from
+	 * dropDownKeys and menuKeys, the tree's from dropDownKeys and treeKeys.
+	 */
+	public final void load(final Context context) {
+		final SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(context);
+		this.menuBindings.clear();
+		this.treeBindings.clear();
+		bind(this.menuBindings, this.dropDownKeys, s, context);
+		bind(this.menuBindings, this.menuKeys, s, context);
+		bind(this.treeBindings, this.dropDownKeys, s, context);
+		bind(this.treeBindings, this.treeKeys, s, context);
+	}
+
+	private static void bind(final HashMap bindings, final int[] keys, final SharedPreferences s, final Context context) {
+		for (int key : keys) {
+			final String value = s.getString(context.getString(key), null);
+			final int keyCode = value == null ? -1 : SettingShortcutActivity.parseKeyCode(value);
+			if (keyCode < 0) {
+				continue;
+			}
+			KeyBinding kb = (KeyBinding)bindings.get(keyCode);
+			if (kb == null) {
+				kb = new KeyBinding();
+				bindings.put(keyCode, kb);
+			}
+			// The message is the preference key's string id. One modifier is read, as the
+			// shortcut screen shows it: Alt, then Shift, then Sym.
+			final int modifiers = SettingShortcutActivity.parseModifiers(value);
+			if ((modifiers & KeyEvent.META_ALT_ON) != 0) {
+				kb.altMessage = key;
+			} else if ((modifiers & KeyEvent.META_SHIFT_ON) != 0) {
+				kb.shiftMessage = key;
+			} else if ((modifiers & KeyEvent.META_SYM_ON) != 0) {
+				kb.symMessage = key;
+			} else {
+				kb.message = key;
+			}
+		}
 	}
 	
 	private static boolean dispatch(final HashMap bindings, final KeyEvent event, final Handler handler, final int position) {
