@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 
 import jp.beltelor.android.apsalus.R;
+import jp.beltelor.android.apsalus.adapter.LevelItem;
 import jp.beltelor.android.apsalus.adapter.MenuEntry;
 import jp.beltelor.android.apsalus.database.AppSettings;
 import jp.beltelor.android.apsalus.database.AppState;
@@ -134,6 +136,30 @@ public abstract class AppTestBase {
 		}
 		db.close();
 		return entry;
+	}
+
+	/** A file's stored rows in i order, as i/level:text. */
+	protected String stored(MenuEntry file) {
+		SQLiteDatabase db = store.getReadableDatabase();
+		Cursor c = db.query(file.tableName, null, null, null, null, null, "i");
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			sb.append(c.getInt(c.getColumnIndex("i"))).append('/').append(c.getInt(c.getColumnIndex("l")))
+					.append(':').append(c.getString(c.getColumnIndex("t"))).append(' ');
+		}
+		c.close();
+		db.close();
+		return sb.toString().trim();
+	}
+
+	/** Listed rows as indent:text. */
+	static String levels(ArrayList items) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : items) {
+			LevelItem item = (LevelItem) o;
+			sb.append(item.indent).append(':').append(item.getText()).append(' ');
+		}
+		return sb.toString().trim();
 	}
 
 	static ArrayList<String> titles(ArrayList files) {

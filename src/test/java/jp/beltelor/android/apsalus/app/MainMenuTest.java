@@ -2,7 +2,6 @@ package jp.beltelor.android.apsalus.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,15 +45,6 @@ public class MainMenuTest extends AppTestBase {
 
 	private static ListView fileList(Activity activity) {
 		return (ListView) activity.findViewById(R.id.list_main_menu);
-	}
-
-	private static String levels(ArrayList items) {
-		StringBuilder sb = new StringBuilder();
-		for (Object o : items) {
-			LevelItem item = (LevelItem) o;
-			sb.append(item.indent).append(':').append(item.getText()).append(' ');
-		}
-		return sb.toString().trim();
 	}
 
 	@Test
@@ -276,12 +266,12 @@ public class MainMenuTest extends AppTestBase {
 
 	@Test
 	public void filePropertiesShowTitleAndDates() {
+		// Noon, so the dates hold in any time zone.
 		Intent intent = new Intent().putExtra("key_title", "Plans")
-				.putExtra("key_date_created", 0L).putExtra("key_date_modified", 86400000L);
+				.putExtra("key_date_created", 43200000L).putExtra("key_date_modified", 86400000L + 43200000L);
 		FilePropertyActivity activity = launch(FilePropertyActivity.class, intent);
 		assertEquals("Plans", ((TextView) activity.findViewById(R.id.edit_title)).getText().toString());
-		assertTrue(((TextView) activity.findViewById(R.id.text_date_created)).getText().toString().contains("1970"));
+		assertTrue(((TextView) activity.findViewById(R.id.text_date_created)).getText().toString().startsWith("Thu, 01 Jan 1970"));
 		assertTrue(((TextView) activity.findViewById(R.id.text_date_modified)).getText().toString().startsWith("Fri, 02 Jan 1970"));
-		assertNotNull(activity);
 	}
 }

@@ -204,14 +204,6 @@ public class ScrapbookTest extends AppTestBase {
 		assertEquals("# y", rows(book));
 	}
 
-	static String levels(ArrayList items) {
-		StringBuilder sb = new StringBuilder();
-		for (Object o : items) {
-			sb.append(((LevelItem) o).indent).append(':').append(((LevelItem) o).getText()).append(' ');
-		}
-		return sb.toString().trim();
-	}
-
 	@Test
 	public void addPutsTheCheckedScrapsIntoAChosenFileAndRow() throws Exception {
 		MenuEntry target = makeFile("Target", "a", 0, "a1", 1, "b", 0);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,20 +52,6 @@ public class TreeTest extends AppTestBase {
 			LevelItem item = (LevelItem) list.getAdapter().getItem(i);
 			sb.append(item.indent).append(':').append(item.getText()).append(' ');
 		}
-		return sb.toString().trim();
-	}
-
-	/** The stored rows in i order, as i/level:text. */
-	private String stored() {
-		SQLiteDatabase db = store.getReadableDatabase();
-		Cursor c = db.query(file.tableName, null, null, null, null, null, "i");
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) {
-			sb.append(c.getInt(c.getColumnIndex("i"))).append('/').append(c.getInt(c.getColumnIndex("l")))
-					.append(':').append(c.getString(c.getColumnIndex("t"))).append(' ');
-		}
-		c.close();
-		db.close();
 		return sb.toString().trim();
 	}
 
@@ -141,12 +126,12 @@ public class TreeTest extends AppTestBase {
 		rowAction(tree, 1, R.string.menu_lc_edit, 0);
 		edit(tree, "bee", R.id.button_ok);
 		assertEquals("0:a 0:bee", shown(tree));
-		assertEquals("1/0:a 2/0:bee", stored());
+		assertEquals("1/0:a 2/0:bee", stored(file));
 		assertTrue(tree.findViewById(R.id.button_toolbar_01).isEnabled());
 
 		rowAction(tree, 0, R.string.menu_lc_edit, 0);
 		edit(tree, "never", R.id.button_cancel);
-		assertEquals("1/0:a 2/0:bee", stored());
+		assertEquals("1/0:a 2/0:bee", stored(file));
 
 		rowAction(tree, 0, R.string.menu_lc_edit, 0);
 		ShadowActivity.IntentForResult request = shadowOf(tree).getNextStartedActivityForResult();
@@ -156,7 +141,7 @@ public class TreeTest extends AppTestBase {
 		assertEquals("lineone", text.getText().toString());
 		enter.onEditorAction(text, 0, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		deliverResult(tree, request.requestCode, enter);
-		assertEquals("1/0:lineone 2/0:bee", stored());
+		assertEquals("1/0:lineone 2/0:bee", stored(file));
 	}
 
 	@Test
@@ -164,12 +149,12 @@ public class TreeTest extends AppTestBase {
 		TreeViewActivity tree = open("a", 0, "a1", 1, "b", 0);
 		rowAction(tree, 0, R.string.menu_lc_add, R.string.menu_lcs_add_next);
 		edit(tree, "next", R.id.button_ok);
-		assertEquals("1/0:a 2/1:a1 3/0:next 4/0:b", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:next 4/0:b", stored(file));
 
 		tree.setAllExpanded(false);
 		rowAction(tree, 0, R.string.menu_lc_add, R.string.menu_lcs_add_child);
 		edit(tree, "child", R.id.button_ok);
-		assertEquals("1/0:a 2/1:child 3/1:a1 4/0:next 5/0:b", stored());
+		assertEquals("1/0:a 2/1:child 3/1:a1 4/0:next 5/0:b", stored(file));
 		assertEquals("0:a 1:child 1:a1 0:next 0:b", shown(tree));
 	}
 
@@ -180,9 +165,9 @@ public class TreeTest extends AppTestBase {
 				submenuOf(tree, 0, R.string.menu_lc_delete));
 		assertEquals(Arrays.asList(R.string.menu_lcs_delete_item), submenuOf(tree, 3, R.string.menu_lc_delete));
 		rowAction(tree, 0, R.string.menu_lc_delete, R.string.menu_lcs_delete_item);
-		assertEquals("1/0:a1 2/1:a2 3/0:b", stored());
+		assertEquals("1/0:a1 2/1:a2 3/0:b", stored(file));
 		rowAction(tree, 0, R.string.menu_lc_delete, R.string.menu_lcs_delete_thread);
-		assertEquals("1/0:b", stored());
+		assertEquals("1/0:b", stored(file));
 		assertEquals("0:b", shown(tree));
 	}
 
@@ -196,13 +181,13 @@ public class TreeTest extends AppTestBase {
 				R.string.menu_lcs_move_right), submenuOf(tree, 4, R.string.menu_lc_move));
 
 		rowAction(tree, 0, R.string.menu_lc_move, R.string.menu_lcs_move_down);
-		assertEquals("1/0:b 2/1:b1 3/1:b2 4/0:a 5/1:a1", stored());
+		assertEquals("1/0:b 2/1:b1 3/1:b2 4/0:a 5/1:a1", stored(file));
 		rowAction(tree, 3, R.string.menu_lc_move, R.string.menu_lcs_move_up);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:b1 5/1:b2", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:b1 5/1:b2", stored(file));
 		rowAction(tree, 4, R.string.menu_lc_move, R.string.menu_lcs_move_right);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:b1 5/2:b2", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:b1 5/2:b2", stored(file));
 		rowAction(tree, 3, R.string.menu_lc_move, R.string.menu_lcs_move_left);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/0:b1 5/1:b2", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/0:b1 5/1:b2", stored(file));
 	}
 
 	@Test
@@ -214,25 +199,25 @@ public class TreeTest extends AppTestBase {
 		assertTrue(submenuOf(tree, 2, R.string.menu_lc_cut_copy_paste).contains(R.string.menu_lcs_paste_next));
 
 		rowAction(tree, 3, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_previous);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/0:a 5/1:a1 6/0:c", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/0:a 5/1:a1 6/0:c", stored(file));
 		rowAction(tree, 2, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_child);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1 8/0:c", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1 8/0:c", stored(file));
 		rowAction(tree, 0, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_next);
-		assertEquals("1/0:a 2/1:a1 3/0:a 4/1:a1 5/0:b 6/1:a 7/2:a1 8/0:a 9/1:a1 10/0:c", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:a 4/1:a1 5/0:b 6/1:a 7/2:a1 8/0:a 9/1:a1 10/0:c", stored(file));
 
 		// A later Delete thread on a pasted item takes only that thread.
 		rowAction(tree, 2, R.string.menu_lc_delete, R.string.menu_lcs_delete_thread);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1 8/0:c", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1 8/0:c", stored(file));
 
 		rowAction(tree, 7, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_cut_item);
-		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1", stored());
+		assertEquals("1/0:a 2/1:a1 3/0:b 4/1:a 5/2:a1 6/0:a 7/1:a1", stored(file));
 		rowAction(tree, 0, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_previous);
-		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1", stored());
+		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1", stored(file));
 		rowAction(tree, 1, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_copy_item);
 		rowAction(tree, 7, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_next);
-		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1 9/1:a", stored());
+		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1 9/1:a", stored(file));
 		rowAction(tree, 4, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_cut_thread);
-		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/0:a 6/1:a1 7/1:a", stored());
+		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/0:a 6/1:a1 7/1:a", stored(file));
 	}
 
 	@Test
@@ -264,16 +249,16 @@ public class TreeTest extends AppTestBase {
 		assertFalse(undo.isEnabled());
 		rowAction(tree, 0, R.string.menu_lc_delete, R.string.menu_lcs_delete_item);
 		rowAction(tree, 1, R.string.menu_lc_move, R.string.menu_lcs_move_right);
-		assertEquals("1/0:b 2/1:c", stored());
+		assertEquals("1/0:b 2/1:c", stored(file));
 		undo.performClick();
-		assertEquals("1/0:b 2/0:c", stored());
+		assertEquals("1/0:b 2/0:c", stored(file));
 		undo.performClick();
-		assertEquals("1/0:a 2/0:b 3/0:c", stored());
+		assertEquals("1/0:a 2/0:b 3/0:c", stored(file));
 		assertFalse(undo.isEnabled());
 		assertTrue(redo.isEnabled());
 		redo.performClick();
 		redo.performClick();
-		assertEquals("1/0:b 2/1:c", stored());
+		assertEquals("1/0:b 2/1:c", stored(file));
 		assertFalse(redo.isEnabled());
 		assertEquals("0:b 1:c", shown(tree));
 
@@ -294,9 +279,9 @@ public class TreeTest extends AppTestBase {
 		AppSettings.getInstance().undoCount = 1;
 		rowAction(tree, 0, R.string.menu_lc_delete, R.string.menu_lcs_delete_item);
 		rowAction(tree, 1, R.string.menu_lc_move, R.string.menu_lcs_move_right);
-		assertEquals("1/0:c 2/1:d", stored());
+		assertEquals("1/0:c 2/1:d", stored(file));
 		tree.undo();
-		assertEquals("1/0:c 2/0:d", stored());
+		assertEquals("1/0:c 2/0:d", stored(file));
 		assertFalse(tree.findViewById(R.id.button_toolbar_01).isEnabled());
 	}
 
