@@ -91,8 +91,10 @@ public class SimpleFilePickActivity extends ActivityBase implements
 
 		// find views and set handler
 		buttonToolbar4.setImageResource(R.drawable.ic_toolbar_back);
+		buttonToolbar4.setEnabled(true);
 		buttonToolbar4.setOnClickListener(this);
 		buttonToolbar5.setImageResource(R.drawable.ic_toolbar_home);
+		buttonToolbar5.setEnabled(true);
 		buttonToolbar5.setOnClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_file_picker);

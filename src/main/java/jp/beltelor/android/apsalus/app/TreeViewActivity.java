@@ -794,8 +794,9 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     int parentDifference  = 0;
     
     // Mode 1 pastes before the item at its indent. Mode 2 pastes as its first child, one level
-    // deeper and one row later. Mode 3 pastes after the item's whole subtree, at the next sibling
-    // or at the end of the list. Any other mode inserts at 0 with no level offset.
+    // deeper and one row later. Mode 3 pastes after the item's whole subtree, before the first
+    // later row at the same or a shallower indent, or at the end of the list. Any other mode
+    // inserts at 0 with no level offset.
     switch (mode) {
       case 1:
         parentDifference = item.indent;
@@ -805,11 +806,9 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         index++;
         break;
       case 3:
-        int nextIndex = findNextSibling(index);
-        if (nextIndex >= 0) {
-          index = nextIndex;
-        } else {
-          index  = items.size();
+        index++;
+        while (index < items.size() && ((LevelItem) items.get(index)).indent > item.indent) {
+          index++;
         }
         parentDifference = item.indent;
         break;

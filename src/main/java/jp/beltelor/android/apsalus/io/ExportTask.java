@@ -44,8 +44,9 @@ extends AsyncTask {
 		this.mode = mode;
 	}
 
-	// Appends "_" to the path while a non-directory file of that name is in the way.
-	private static boolean createUniqueDirectory(String path) {
+	// Appends "_" to the path while a non-directory file of that name is in the way, and returns
+	// the folder it settles on.
+	private static String createUniqueDirectory(String path) {
 
 		String fixed = path;
 
@@ -53,7 +54,7 @@ extends AsyncTask {
 
 			File file = new File(fixed);
 
-			if(file.isDirectory()) { return true; }
+			if(file.isDirectory()) { return fixed; }
 
 			if(file.exists()) {
 
@@ -61,7 +62,9 @@ extends AsyncTask {
 
 			} else {
 
-				return file.mkdirs();
+				file.mkdirs();
+
+				return fixed;
 			}
 		}
 	}
@@ -100,7 +103,7 @@ extends AsyncTask {
 
 			folder += ("/" + activity.getString(R.string.app_name));
 
-			createUniqueDirectory(folder);
+			folder = createUniqueDirectory(folder);
 
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd_HHmmss");
 

@@ -153,6 +153,22 @@ public class MainMenuTest extends AppTestBase {
 	}
 
 	@Test
+	public void exportPastAPlainFileNamedLikeTheFolderGoesToTheUnderscoreFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		makeFile("Trip", "pack", 0);
+		MainMenuActivity activity = start();
+		File blocker = exportFolder(activity);
+		blocker.getParentFile().mkdirs();
+		assertTrue(blocker.createNewFile());
+		openRowMenu(fileList(activity), 0);
+		tapMenu(activity, R.id.list_context_menu, R.string.menu_mc_export);
+		tapMenu(activity, R.id.list_context_submenu, R.string.menu_mcs_export_plain_text);
+		File[] written = new File(blocker.getPath() + "_").listFiles();
+		assertEquals(1, written.length);
+		assertEquals("Trip\r\npack\r\n", new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void exportWithoutStorageSaysSoAndWritesNothing() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		makeFile("Trip", "pack", 0);
@@ -196,7 +212,9 @@ public class MainMenuTest extends AppTestBase {
 		assertEquals(root, ((TextView) picker.findViewById(R.id.text_toolbar_title)).getText().toString());
 		tapRow(files, notes);
 		tapRow(files, rowWithText(files, "deeper"));
-		picker.findViewById(R.id.button_toolbar_05).performClick(); // home
+		View home = picker.findViewById(R.id.button_toolbar_05);
+		assertTrue(home.isEnabled() && picker.findViewById(R.id.button_toolbar_04).isEnabled());
+		home.performClick();
 		assertEquals(root, ((TextView) picker.findViewById(R.id.text_toolbar_title)).getText().toString());
 		tapRow(files, notes);
 		tapRow(files, rowWithText(files, "list.xml"));

@@ -214,10 +214,11 @@ public class TreeTest extends AppTestBase {
 		rowAction(tree, 0, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_previous);
 		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1", stored(file));
 		rowAction(tree, 1, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_copy_item);
-		rowAction(tree, 7, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_next);
-		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/1:a 6/2:a1 7/0:a 8/1:a1 9/1:a", stored(file));
+		// Paste after on a last child lands right after it, under the same parent.
+		rowAction(tree, 2, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_paste_next);
+		assertEquals("1/0:c 2/0:a 3/1:a1 4/1:a 5/0:b 6/1:a 7/2:a1 8/0:a 9/1:a1", stored(file));
 		rowAction(tree, 4, R.string.menu_lc_cut_copy_paste, R.string.menu_lcs_cut_thread);
-		assertEquals("1/0:c 2/0:a 3/1:a1 4/0:b 5/0:a 6/1:a1 7/1:a", stored(file));
+		assertEquals("1/0:c 2/0:a 3/1:a1 4/1:a 5/0:a 6/1:a1", stored(file));
 	}
 
 	@Test
