@@ -12,17 +12,17 @@ public final class LevelItem implements Serializable {
   public boolean open = false;
   public boolean wrap = false;
   public String label = null;
-  private SoftReference cachedText = null;
+  private transient SoftReference cachedText = null;
 
   // Accessors
   public final String getText() {
-    String result = null;
+    String result = cachedText == null ? null : (String)cachedText.get();
     // Text is held softly. If it was never loaded or has been reclaimed by GC, it is re-read from
     // the database for this level.
-    if (cachedText == null || cachedText.get() == null) {
-      cachedText = new SoftReference(AppState.getInstance().database.readText(AppState.getInstance().documentInfo.tableName, level));
+    if (result == null) {
+      result = AppState.getInstance().database.readText(AppState.getInstance().documentInfo.tableName, level);
+      cachedText = new SoftReference(result);
     }
-    result = (String)cachedText.get();
     return result;
   }
 

@@ -73,7 +73,7 @@ public final class MainMenuAdapter extends BaseAdapter {
       convertView = inflater.inflate(R.layout.menu_item, null);
     }
     // Rows at or past the end of the entries are the extra "Scrapbook" row.
-    final boolean scrapbookRow = items.size() <= position;
+    final boolean scrapbookRow = items == null || items.size() <= position;
     final float density = AppSettings.getInstance().displayMetrics.density;
     final int textSize = AppSettings.getInstance().fontSize;
     final int textPadding = (int)((float)textSize * density / 2.0f + 0.5f);

@@ -82,6 +82,7 @@ public abstract class ActivityBase extends Activity {
 		if (Build.VERSION.SDK_INT > 4) {
 			// Key up closes a menu only after a down press has set the flag.
 			if (keyCode == KeyEvent.KEYCODE_BACK && backKeyPressed) {
+				backKeyPressed = false;
 				hideTopMenu();
 				ret = true;
 			}

@@ -181,7 +181,9 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 								// 9 gives 10.
 								i = latest.getInt(latest.getColumnIndex("i")) + 1;
 							}
+							latest.close();
 						}
+						leveledParent.close();
 						
 						// i stays -1 when the row is not found or the table is empty; then nothing
 						// is inserted, but the snapshot is still committed.
@@ -196,6 +198,7 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 							db.insert(table, null, values);
 						}
 					}
+					parent.close();
 					
 					// The snapshot and the insert commit together; an exception skips this line,
 					// so endTransaction rolls both back.

@@ -20,8 +20,8 @@ class ItemOrderComparator implements Comparator {
     } else if (a.order != b.order) { 
       return a.order > b.order ? 1 : -1;
     } else {
-      // Never returns 0: equal ids yield 1.
-      return a.id > b.id ? -1 : 1;
+      // Only the same id yields 0.
+      return a.id == b.id ? 0 : a.id > b.id ? -1 : 1;
     }
   }
 }

@@ -91,6 +91,12 @@ public class SelectIndexActivity extends ActivityBase implements AdapterView.OnI
         listFirst.setOnItemClickListener(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("key_data_list", entries);
+    }
+
     /**
      * フォルダに関係なくすべて開いた状態でリストを構築。
      */

@@ -31,9 +31,9 @@ final class TextReceiveHandler extends Handler {
 		case 1:
 			String text = null;
 			Intent intent = this.activity.getIntent();
-			// Stays empty if no extra is present or reading fails. split then yields one empty
-			// string, which is still saved. A trailing "\n" adds no entry, because split drops
-			// trailing empty strings.
+			// Stays empty if no extra is present. split then yields one empty string, which is
+			// still saved. A trailing "\n" adds no entry, because split drops trailing empty
+			// strings. A stream that can't be read saves nothing.
 			StringBuilder sb = new StringBuilder();
 			// EXTRA_TEXT takes precedence. EXTRA_STREAM may hold a string or a Uri; a Uri is
 			// opened read-only and read as UTF-8.
@@ -57,8 +57,11 @@ final class TextReceiveHandler extends Handler {
 									.getFileDescriptor();
 							sb.append(TextReceiveActivity.readDescriptor(descriptor));
 						} catch (UnsupportedEncodingException e) {
+							break;
 						} catch (FileNotFoundException e) {
+							break;
 						} catch (IOException e) {
+							break;
 						}
 					}
 				}

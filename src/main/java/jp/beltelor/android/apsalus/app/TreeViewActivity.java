@@ -833,6 +833,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         if (cursor.moveToNext()) {
           childCount = cursor.getInt(cursor.getColumnIndex("COUNT"));
         }
+        cursor.close();
         // Throwing here skips setTransactionSuccessful, so the snapshot and any partial change
         // roll back. The exception leaves pasteItem before reloadItems runs.
         if (childCount == 0) throw new IllegalArgumentException();

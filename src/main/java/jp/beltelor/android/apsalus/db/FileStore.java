@@ -43,10 +43,11 @@ public final class FileStore extends FileDatabaseHelper {
 		final int col = c.getColumnIndex("s");
 		while (c.moveToNext()) {
 			if (index != Integer.valueOf(c.getString(col))) {
-				return str.format(index);
+				break;
 			}
 			index++;
 		}
+		c.close();
 		return str.format(index);
 	}
 	/**
@@ -63,10 +64,13 @@ public final class FileStore extends FileDatabaseHelper {
 		if (c.moveToNext()) {
 			range.startIndex = c.getInt(c.getColumnIndex("i"));
 			range.level = c.getInt(c.getColumnIndex("l"));
-		} else
+		} else {
+			c.close();
 			throw new IllegalArgumentException();
+		}
 		// 終了インデクス検索
 		final int startLevel = c.getInt(c.getColumnIndex("l"));
+		c.close();
 		c = db.query(note, null,
 				"i>? AND l<=?",
 				new String[]{ String.valueOf(range.startIndex), String.valueOf(startLevel) }, null, null, "i");
@@ -75,10 +79,12 @@ public final class FileStore extends FileDatabaseHelper {
 			bottom = c.getInt(c.getColumnIndex("i")) - 1;
 		else {
 			// 後続の項目がないときは末尾まで
+			c.close();
 			c = db.query(note, null, null, null, null, null, "i DESC");
 			if (c.moveToNext())
 				bottom = c.getInt(c.getColumnIndex("i"));
 		}
+		c.close();
 		if (bottom < 0)
 			throw new IllegalArgumentException();
 		else
@@ -116,7 +122,9 @@ public final class FileStore extends FileDatabaseHelper {
 					insertIndex = last.getInt(last.getColumnIndex("i")) + 1;
 				else
 					insertIndex = -1;
+				last.close();
 			}
+			next.close();
 			if (insertIndex >= 0) {
 				final int size = keys.length;
 				for (int i = 0; i < size; ++i, ++insertIndex) {
@@ -125,6 +133,7 @@ public final class FileStore extends FileDatabaseHelper {
 				}
 			}
 		}
+		c.close();
 	}
 	/*
 	 * API
@@ -167,9 +176,10 @@ public final class FileStore extends FileDatabaseHelper {
 	 */
 	public final String readText(String note, int id) {
 		SQLiteDatabase cx = null;
+		Cursor c = null;
 		try {
 			cx = getReadableDatabase();
-			final Cursor c = cx.query(note, new String[]{ "t" },
+			c = cx.query(note, new String[]{ "t" },
 							"_id=?", new String[]{ String.valueOf(id) }, null, null, null);
 			// null when no row has this id.
 			if (c.moveToNext())
@@ -177,6 +187,8 @@ public final class FileStore extends FileDatabaseHelper {
 			else
 				return null;
 		} finally {
+			if (c != null)
+				c.close();
 			if (cx != null)
 				cx.close();
 		}
@@ -205,6 +217,7 @@ public final class FileStore extends FileDatabaseHelper {
 				entry.selected = (c.getInt(c.getColumnIndex("a")) == 1);
 				menu.add(entry);
 			}
+			c.close();
 			return menu;
 		} finally {
 			if (cx != null)
@@ -230,6 +243,7 @@ public final class FileStore extends FileDatabaseHelper {
 				item.wrap = (c.getInt(c.getColumnIndex("d")) == 1);
 				list.add(item);
 			}
+			c.close();
 			return list;
 		} finally {
 			if (cx != null)
@@ -393,6 +407,7 @@ public final class FileStore extends FileDatabaseHelper {
 							cx.execSQL(insert, new Object[]{ index, level, task, keys[i] });
 						}
 					}
+					c.close();
 				} else if (type == 0) {
 					insertAfterRange(cx, note, id, keys);
 				}
@@ -523,6 +538,7 @@ public final class FileStore extends FileDatabaseHelper {
 						writeRow(note, entry.level, values, cx);
 					}
 				}
+				c.close();
 				// コミット
 				cx.setTransactionSuccessful();
 			} finally {
@@ -599,6 +615,7 @@ public final class FileStore extends FileDatabaseHelper {
 	 */
 	public final boolean hasTempEntries(int box) {
 		SQLiteDatabase cx = null;
+		Cursor c = null;
 		try {
 			cx = getReadableDatabase();
 			final StringBuilder select = new StringBuilder();
@@ -606,12 +623,14 @@ public final class FileStore extends FileDatabaseHelper {
 			select.append("contents_temp"); select.append(" WHERE ");
 			select.append("k"); select.append("=?");
 			// Counts rows in the given box only.
-			final Cursor c = cx.rawQuery(select.toString(), new String[]{ String.valueOf(box) });
+			c = cx.rawQuery(select.toString(), new String[]{ String.valueOf(box) });
 			if (c.moveToNext())
 				return c.getInt(c.getColumnIndex("COUNT")) > 0;
 			else
 				return false;
 		} finally {
+			if (c != null)
+				c.close();
 			if (cx != null)
 				cx.close();
 		}
@@ -637,6 +656,7 @@ public final class FileStore extends FileDatabaseHelper {
 				entry.order = c.getLong(3);
 				list.add(entry);
 			}
+			c.close();
 			return list;
 		} finally {
 			if (cx != null)
@@ -712,9 +732,10 @@ public final class FileStore extends FileDatabaseHelper {
 	 */
 	public final LevelItem getFileEntry(String note, int id) {
 		SQLiteDatabase cx = null;
+		Cursor c = null;
 		try {
 			cx = getReadableDatabase();
-			final Cursor c = cx.query(note, null, "_id=?",
+			c = cx.query(note, null, "_id=?",
 				new String[]{ String.valueOf(id) }, null, null, null);
 			if (c.moveToNext()) {
 				final LevelItem item = new LevelItem();
@@ -729,6 +750,8 @@ public final class FileStore extends FileDatabaseHelper {
 				throw new IllegalArgumentException();
 			}
 		} finally {
+			if (c != null)
+				c.close();
 			if (cx != null)
 				cx.close();
 		}

@@ -149,6 +149,8 @@ extends AsyncTask {
 					writer.addItem(level, text);
 				}
 
+				cursor.close();
+
 			} finally {
 
 				if(database != null) { database.close(); }

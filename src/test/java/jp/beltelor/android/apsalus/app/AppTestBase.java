@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -58,6 +61,20 @@ public abstract class AppTestBase {
 
 	static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Rebuilds the screen from its saved state after a trip through a Parcel, as after a rotation. */
+	static <T extends Activity> T recreate(Class<T> type, T activity) {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(activity, saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+		restored.setClassLoader(type.getClassLoader());
+		ActivityController<T> controller = Robolectric.buildActivity(type, activity.getIntent()).setup(restored);
 		idle();
 		return controller.get();
 	}

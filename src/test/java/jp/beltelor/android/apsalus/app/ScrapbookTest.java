@@ -216,7 +216,8 @@ public class ScrapbookTest extends AppTestBase {
 		SelectFileActivity files = launch(SelectFileActivity.class, pick.intent);
 		tapRow((ListView) files.findViewById(R.id.list_main_menu), 0);
 		ShadowActivity.IntentForResult pickRow = shadowOf(files).getNextStartedActivityForResult();
-		SelectIndexActivity rowsScreen = launch(SelectIndexActivity.class, pickRow.intent);
+		SelectIndexActivity rowsScreen = recreate(SelectIndexActivity.class,
+				launch(SelectIndexActivity.class, pickRow.intent));
 		ListView targetRows = (ListView) rowsScreen.findViewById(R.id.list);
 		assertEquals(3, targetRows.getAdapter().getCount());
 		tapRow(targetRows, 0);

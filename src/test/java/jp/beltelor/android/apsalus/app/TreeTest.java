@@ -344,6 +344,8 @@ public class TreeTest extends AppTestBase {
 		assertEquals("0:a 1:b 2:b1 1:c 1:d", shown(editor));
 		swipe(editor, 4, -150, false); // left: d alone
 		assertEquals("0:a 1:b 2:b1 1:c 0:d", shown(editor));
+		editor = recreate(LevelEditor.class, editor);
+		assertEquals("rotation keeps the unapplied levels", "0:a 1:b 2:b1 1:c 0:d", shown(editor));
 
 		editor.findViewById(R.id.text_apply).performClick();
 		assertTrue(editor.isFinishing());

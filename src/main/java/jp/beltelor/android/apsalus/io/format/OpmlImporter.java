@@ -29,6 +29,8 @@ implements Importer {
 
 	private XmlPullParser parser = null;
 
+	private BufferedReader reader = null;
+
 	private Activity activity = null;
 
 
@@ -197,6 +199,8 @@ implements Importer {
 		} finally {
 
 			if(database != null) { database.close(); }
+
+			if(reader != null) { try { reader.close(); } catch (IOException e) { } }
 		}
 	}
 
@@ -204,8 +208,6 @@ implements Importer {
 	public final void open(String filePath) {
 
 		try {
-
-			BufferedReader reader = null;
 
 			if(filePath.startsWith("content://")) {
 

@@ -18,6 +18,8 @@ implements Exporter {
 
 	private XmlSerializer writer = null;
 
+	private BufferedWriter buffer = null;
+
 	private int level = 0;
 
 	private int count = 0;
@@ -108,7 +110,7 @@ implements Exporter {
 
 			FileOutputStream stream = new FileOutputStream(path);
 
-			BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"), 1024);
+			buffer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"), 1024);
 
 			writer = Xml.newSerializer();
 
@@ -219,6 +221,8 @@ implements Exporter {
 			writer.endDocument();
 
 			writer.flush();
+
+			buffer.close();
 
 		} catch (Exception e) {
 
