@@ -7,7 +7,7 @@ import jp.beltelor.android.apsalus.database.AppState;
 
 public final class LevelItem implements Serializable {
   // Fields
-  public int level = 0;
+  public int id = 0;
   public int indent = 0;
   public boolean open = false;
   public boolean wrap = false;
@@ -18,9 +18,9 @@ public final class LevelItem implements Serializable {
   public final String getText() {
     String result = cachedText == null ? null : (String)cachedText.get();
     // Text is held softly. If it was never loaded or has been reclaimed by GC, it is re-read from
-    // the database for this level.
+    // the database for this row.
     if (result == null) {
-      result = AppState.getInstance().database.readText(AppState.getInstance().documentInfo.tableName, level);
+      result = AppState.getInstance().database.readText(AppState.getInstance().documentInfo.tableName, id);
       cachedText = new SoftReference(result);
     }
     return result;

@@ -148,7 +148,7 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 					
 					// Get the current row
 					Cursor parent = db.query(table, null, "_id=?",
-						new String[] { String.valueOf(item.level) }, null, null, null);
+						new String[] { String.valueOf(item.id) }, null, null, null);
 					
 					int i = -1;
 					

@@ -298,7 +298,7 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
                     int parent = data.getIntExtra("result_index", -1);
                     int type = data.getIntExtra("result_direction", -1);
                     // All three extras are required. -1 is the default for a missing int, and with
-                    // it nothing is inserted or deleted. result_index carries the level chosen in
+                    // it nothing is inserted or deleted. result_index carries the row id chosen in
                     // SelectIndexActivity.
                     if (name != null && parent != -1 && type != -1) {
                         // The pages are inserted before the temp rows are deleted, and

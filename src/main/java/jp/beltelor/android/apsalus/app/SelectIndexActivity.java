@@ -133,9 +133,9 @@ public class SelectIndexActivity extends ActivityBase implements AdapterView.OnI
                 // to SelectFileActivity with the added extras.
                 Intent intent = getIntent();
                 int id2 = ((Integer) view.getTag()).intValue();
-                // The level of the tapped row goes back as result_index. ScrapbookActivity passes
+                // The id of the tapped row goes back as result_index. ScrapbookActivity passes
                 // it to insertPages as the parent argument.
-                intent.putExtra("result_index", ((LevelItem) entries.get(selectedPosition)).level);
+                intent.putExtra("result_index", ((LevelItem) entries.get(selectedPosition)).id);
                 // 0 means add after the row, 1 means add as a child. Any other id leaves
                 // result_direction unset, so ScrapbookActivity reads -1 and inserts nothing.
                 switch (id2) {

@@ -300,7 +300,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         break;
       case R.string.menu_lcs_delete_item:
         LevelItem item = (LevelItem) items.get(index);
-        AppState.getInstance().database.deleteEntry(AppState.getInstance().documentInfo.tableName, item.level);
+        AppState.getInstance().database.deleteEntry(AppState.getInstance().documentInfo.tableName, item.id);
         reloadItems();
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
@@ -310,7 +310,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         break;
       case R.string.menu_lcs_delete_thread:
         item = (LevelItem) items.get(index);
-        AppState.getInstance().database.removeRange(AppState.getInstance().documentInfo.tableName, item.level);
+        AppState.getInstance().database.removeRange(AppState.getInstance().documentInfo.tableName, item.id);
         reloadItems();
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
@@ -323,7 +323,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         int targetIndex = findPreviousSibling(index);
         if (targetIndex >= 0) {
           LevelItem item2 = (LevelItem)items.get(targetIndex);
-          moveItem(item1.level, item2.level, 0);
+          moveItem(item1.id, item2.id, 0);
         }
         hideContextSubmenu();
         closeContextMenu();
@@ -333,7 +333,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         targetIndex = findNextSibling(index);
         if (targetIndex >= 0) {
           LevelItem item2 = (LevelItem)items.get(targetIndex);
-          moveItem(item1.level, item2.level, 1);
+          moveItem(item1.id, item2.id, 1);
         }
         hideContextSubmenu();
         closeContextMenu();
@@ -590,7 +590,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     final LevelItem item = (LevelItem) items.get(index);
     final String table    = AppState.getInstance().documentInfo.tableName;
     final FileStore store = AppState.getInstance().database;
-    store.changeLevel(table, item.level, levelUp);
+    store.changeLevel(table, item.id, levelUp);
     reloadItems();
     adapter.notifyDataSetChanged();
     listView.invalidateViews();
@@ -717,9 +717,9 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
   private void openEditor(int index, int type) {
     Intent intent = new Intent();
     intent.putExtra("index", index);
-    // The editor gets both the list index and the row's level value. Existing text is sent only
+    // The editor gets both the list index and the row's id. Existing text is sent only
     // for a plain edit.
-    intent.putExtra("id", ((LevelItem) items.get(index)).level);
+    intent.putExtra("id", ((LevelItem) items.get(index)).id);
     if (type == R.string.request_edit) {
       intent.putExtra("text", ((LevelItem) items.get(index)).getText());
     }

@@ -236,7 +236,7 @@ public final class FileStore extends FileDatabaseHelper {
 			final ArrayList<LevelItem> list = new ArrayList<LevelItem>();
 			while (c.moveToNext()) {
 				final LevelItem item = new LevelItem();
-				item.level = c.getInt(c.getColumnIndex("_id"));
+				item.id = c.getInt(c.getColumnIndex("_id"));
 				item.indent = c.getInt(c.getColumnIndex("l"));
 				item.setText(c.getString(c.getColumnIndex("t")));
 				item.open = (c.getInt(c.getColumnIndex("e")) == 1);
@@ -498,7 +498,7 @@ public final class FileStore extends FileDatabaseHelper {
 	public final void setFlagged(String note, LevelItem entry) {
 		final ContentValues values = new ContentValues();
 		values.put("e", entry.open ? 1 : 0);
-		updateRow(note, entry.level, values);
+		updateRow(note, entry.id, values);
 	}
 	/**
 	 * コンテンツ追加
@@ -513,7 +513,7 @@ public final class FileStore extends FileDatabaseHelper {
 				UndoHistory.getInstance().saveSnapshot(cx);
 				// parseId
 				final Cursor c = cx.query(note, null, "_id=?",
-							new String[]{ String.valueOf(entry.level) }, null, null, null);
+							new String[]{ String.valueOf(entry.id) }, null, null, null);
 				if (c.moveToNext()) {
 					// The new row goes directly after the item, one level deeper and ahead of any
 					// existing children. The level comes from entry, not from the stored row.
@@ -535,7 +535,7 @@ public final class FileStore extends FileDatabaseHelper {
 						entry.open = true;
 						values.clear();
 						values.put("e", 1);
-						writeRow(note, entry.level, values, cx);
+						writeRow(note, entry.id, values, cx);
 					}
 				}
 				c.close();
@@ -695,9 +695,9 @@ public final class FileStore extends FileDatabaseHelper {
 				// descendants.
 				stageRange(note, entry, withChildren, cx);
 				if (withChildren)
-					deleteRange(cx, note, entry.level);
+					deleteRange(cx, note, entry.id);
 				else
-					deleteRowAt(cx, note, entry.level);
+					deleteRowAt(cx, note, entry.id);
 				
 				cx.setTransactionSuccessful();
 			} finally {
@@ -739,7 +739,7 @@ public final class FileStore extends FileDatabaseHelper {
 				new String[]{ String.valueOf(id) }, null, null, null);
 			if (c.moveToNext()) {
 				final LevelItem item = new LevelItem();
-				item.level = c.getInt(c.getColumnIndex("_id"));
+				item.id = c.getInt(c.getColumnIndex("_id"));
 				item.indent = c.getInt(c.getColumnIndex("l"));
 				item.label = c.getString(c.getColumnIndex("t"));
 				item.open = (c.getInt(c.getColumnIndex("e")) == 1);
@@ -807,7 +807,7 @@ public final class FileStore extends FileDatabaseHelper {
 		// relative to entry.indent. Without children, the single row is stored at i 1, level 0.
 		if (withChildren) {
 			// parseId
-			final IndexRange range = loadRange(cx, note, entry.level);
+			final IndexRange range = loadRange(cx, note, entry.id);
 			// 保存
 			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,i-?+1,l-?,e,d,t FROM " + note
 					+ " WHERE i>=? AND i<=? ",
@@ -816,7 +816,7 @@ public final class FileStore extends FileDatabaseHelper {
 		} else {
 			// 保存
 			cx.execSQL("INSERT INTO contents_temp (k,i,l,e,d,t)SELECT 2,1,0,e,d,t FROM " + note + " WHERE _id=?",
-				new String[]{ String.valueOf(entry.level) });
+				new String[]{ String.valueOf(entry.id) });
 		}
 	}
 

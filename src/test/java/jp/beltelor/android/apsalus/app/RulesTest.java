@@ -54,7 +54,7 @@ public class RulesTest extends AppTestBase {
 
 	private int id(MenuEntry file, String text) {
 		for (Object o : store.listContents(file.tableName)) {
-			if (text.equals(((LevelItem) o).getText())) return ((LevelItem) o).level;
+			if (text.equals(((LevelItem) o).getText())) return ((LevelItem) o).id;
 		}
 		throw new AssertionError(text);
 	}
