@@ -147,27 +147,27 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 					UndoHistory.getInstance().saveSnapshot(db);
 					
 					// Get the current row
-					Cursor parent = db.query(table, null, "_id=?",
+					Cursor current = db.query(table, null, "_id=?",
 						new String[] { String.valueOf(item.id) }, null, null, null);
 					
 					int i = -1;
 					
-					if (parent.moveToNext()) {
+					if (current.moveToNext()) {
 						// Resolve the row index to insert
-						int parentIndex = parent.getInt(parent.getColumnIndex("i"));
+						int currentIndex = current.getInt(current.getColumnIndex("i"));
 						// The first later row whose level is not deeper than the current one marks
 						// where the current subtree ends; the new sibling goes there. Example: i=3
 						// l=1 (current), i=4 l=2, i=5 l=1 gives i=5, rows from 5 shift up by one.
-						Cursor leveledParent = db.query(
+						Cursor next = db.query(
 							table, null, "i>? AND l<=?",
 								new String[] {
-								String.valueOf(parentIndex),
+								String.valueOf(currentIndex),
 								String.valueOf(item.indent) }, null, null, "i");
 						
-						if (leveledParent.moveToNext()) {
+						if (next.moveToNext()) {
 							// Resolve the index of row to insert
-							i = leveledParent.getInt(
-									leveledParent.getColumnIndex("i"));
+							i = next.getInt(
+									next.getColumnIndex("i"));
 							
 							// Shift indexes
 							db.execSQL("UPDATE " + table + " SET i=i+1 WHERE i>=?",
@@ -183,7 +183,7 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 							}
 							latest.close();
 						}
-						leveledParent.close();
+						next.close();
 						
 						// i stays -1 when the row is not found or the table is empty; then nothing
 						// is inserted, but the snapshot is still committed.
@@ -198,7 +198,7 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 							db.insert(table, null, values);
 						}
 					}
-					parent.close();
+					current.close();
 					
 					// The snapshot and the insert commit together; an exception skips this line,
 					// so endTransaction rolls both back.

@@ -83,7 +83,7 @@ public class LevelEditor extends ActivityBase implements OnClickListener,
     }
 
     @Override
-    public final DropDownAdapter createSubmenuAdapter(int itemTag, int position) {
+    public final DropDownAdapter createSubmenuAdapter(int groupId, int itemId) {
         return null;
     }
 

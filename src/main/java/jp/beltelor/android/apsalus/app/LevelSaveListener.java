@@ -23,13 +23,13 @@ final class LevelSaveListener implements DialogInterface.OnClickListener {
     final Intent intent = editor.getIntent();
     // The result is each item's indent, in list order, sent back on the launching intent under
     // "level".
-    final ArrayList<Integer> landscape = new ArrayList<Integer>();
+    final ArrayList<Integer> levels = new ArrayList<Integer>();
     final int size = editor.items.size();
     for (int i = 0; i < size; i++) {
       // Every entry in editor.items must be a LevelItem, or this cast throws.
-      landscape.add(Integer.valueOf(((LevelItem)editor.items.get(i)).indent));
+      levels.add(Integer.valueOf(((LevelItem)editor.items.get(i)).indent));
     }
-    intent.putIntegerArrayListExtra("level", landscape);
+    intent.putIntegerArrayListExtra("level", levels);
     editor.setResult(Activity.RESULT_OK, intent);
     editor.finish();
   }

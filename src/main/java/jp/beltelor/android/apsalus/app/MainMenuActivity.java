@@ -91,10 +91,10 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
     }
 
     @Override
-    public final DropDownAdapter createSubmenuAdapter(int itemTag, int position) {
-        // The position argument is compared against string resource ids, so callers pass the
-        // chosen entry's id. Only export has a submenu; every other id yields null.
-        switch (position) {
+    public final DropDownAdapter createSubmenuAdapter(int groupId, int itemId) {
+        // itemId is the chosen entry's string resource id. Only export has a submenu; every other
+        // id yields null.
+        switch (itemId) {
         case R.string.menu_mc_export:
             return new DropDownAdapter(inflater, submenuTitles, submenuIcons);
         }
@@ -341,25 +341,25 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
             closeContextMenu();
             break;
         case R.id.list_context_menu:
-            int position2 = (Integer) parent.getTag();
-            int selectedItem2 = (Integer) view.getTag();
-            switch (selectedItem2) {
+            int entryPosition = (Integer) parent.getTag();
+            int menuItem = (Integer) view.getTag();
+            switch (menuItem) {
             case R.string.menu_mc_rename:
-                showRenameDialog(position2);
+                showRenameDialog(entryPosition);
                 closeContextMenu();
                 break;
             case R.string.menu_mc_copy:
-                showCopyDialog(position2);
+                showCopyDialog(entryPosition);
                 closeContextMenu();
                 break;
             case R.string.menu_mc_delete:
-                showDeleteDialog(position2);
+                showDeleteDialog(entryPosition);
                 closeContextMenu();
                 break;
             case R.string.menu_mc_export:
                 // Export keeps the context menu open and shows the submenu. It passes the string
                 // id that createSubmenuAdapter matches on.
-                showContextSubmenu(position2, selectedItem2, this);
+                showContextSubmenu(entryPosition, menuItem, this);
                 break;
             }
             break;

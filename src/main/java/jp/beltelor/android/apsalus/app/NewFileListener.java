@@ -15,16 +15,16 @@ import jp.beltelor.android.apsalus.database.AppState;
 final class NewFileListener implements DialogInterface.OnClickListener {
 
 	private MainMenuActivity activity;
-	private final View w;
+	private final View view;
 
 	NewFileListener(MainMenuActivity activity, View view) {
 		this.activity = activity;
-		this.w = view;
+		this.view = view;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		EditText editText = (EditText) w.findViewById(R.id.edit_title);
+		EditText editText = (EditText) view.findViewById(R.id.edit_title);
 		String s = editText.getText().toString();
 
 		if (s.length() > 0) {

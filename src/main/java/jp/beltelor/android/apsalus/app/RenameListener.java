@@ -18,18 +18,18 @@ import jp.beltelor.android.apsalus.db.FileStore;
 final class RenameListener implements DialogInterface.OnClickListener {
 
 	private MainMenuActivity activity;
-	private final View w;
+	private final View view;
 	private final MenuEntry item;
 
 	RenameListener(MainMenuActivity activity, View view, MenuEntry item) {
 		this.activity = activity;
-		this.w = view;
+		this.view = view;
 		this.item = item;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		EditText editText = (EditText) w.findViewById(R.id.edit_title);
+		EditText editText = (EditText) view.findViewById(R.id.edit_title);
 		String s = editText.getText().toString();
 
 		if (s.length() > 0) {

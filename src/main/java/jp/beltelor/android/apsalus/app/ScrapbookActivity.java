@@ -59,7 +59,7 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
     /**
      * Used for sort mode 2.
      */
-    private SelectedFirstComparator indexComparator = new SelectedFirstComparator();
+    private SelectedFirstComparator selectedFirstComparator = new SelectedFirstComparator();
     /**
      * Used for sort mode 1.
      */
@@ -156,7 +156,7 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
                 comparator = nameComparator;
                 break;
             case 2:
-                comparator = indexComparator;
+                comparator = selectedFirstComparator;
                 break;
             default:
                 comparator = dateComparator;
@@ -295,16 +295,16 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
             case R.string.request_target_picker:
                 if (RESULT_OK == resultCode) {
                     String name = data.getStringExtra("result_table_name");
-                    int parent = data.getIntExtra("result_index", -1);
+                    int id = data.getIntExtra("result_index", -1);
                     int type = data.getIntExtra("result_direction", -1);
                     // All three extras are required. -1 is the default for a missing int, and with
                     // it nothing is inserted or deleted. result_index carries the row id chosen in
                     // SelectIndexActivity.
-                    if (name != null && parent != -1 && type != -1) {
+                    if (name != null && id != -1 && type != -1) {
                         // The pages are inserted before the temp rows are deleted, and
                         // getSelectedIds is read while the selection still exists. Together this
                         // moves the items into the file rather than copying them.
-                        AppState.getInstance().database.insertPages(name, parent, getSelectedIds(), type);
+                        AppState.getInstance().database.insertPages(name, id, getSelectedIds(), type);
                         deleteSelected();
                     }
                 }
@@ -496,12 +496,12 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
                         case R.string.menu_sd_delete:
                             // 削除
                             int count = countSelected();
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                            builder2.setTitle("Confirm Delete");
-                            builder2.setMessage("Sure to delete " + count + " items?");
-                            builder2.setPositiveButton("Yes", new ScrapbookActionListener(this));
-                            builder2.setNegativeButton("No", null);
-                            builder2.create().show();
+                            AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
+                            deleteBuilder.setTitle("Confirm Delete");
+                            deleteBuilder.setMessage("Sure to delete " + count + " items?");
+                            deleteBuilder.setPositiveButton("Yes", new ScrapbookActionListener(this));
+                            deleteBuilder.setNegativeButton("No", null);
+                            deleteBuilder.create().show();
                             break;
                     }
                 }

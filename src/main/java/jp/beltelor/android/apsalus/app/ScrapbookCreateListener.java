@@ -14,16 +14,16 @@ import jp.beltelor.android.apsalus.database.AppState;
 final class ScrapbookCreateListener implements DialogInterface.OnClickListener {
 
 	private ScrapbookActivity activity;
-	private final View w;
+	private final View view;
 
 	ScrapbookCreateListener(ScrapbookActivity activity, View view) {
 		this.activity = activity;
-		this.w = view;
+		this.view = view;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		EditText editText = (EditText) w.findViewById(R.id.edit_title);
+		EditText editText = (EditText) view.findViewById(R.id.edit_title);
 		String s = editText.getText().toString();
 
 		if (s.length() > 0) {

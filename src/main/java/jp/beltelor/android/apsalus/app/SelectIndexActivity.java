@@ -132,13 +132,13 @@ public class SelectIndexActivity extends ActivityBase implements AdapterView.OnI
                 // The launching intent is reused as the result, so extra_table_name travels back
                 // to SelectFileActivity with the added extras.
                 Intent intent = getIntent();
-                int id2 = ((Integer) view.getTag()).intValue();
+                int menuId = ((Integer) view.getTag()).intValue();
                 // The id of the tapped row goes back as result_index. ScrapbookActivity passes
-                // it to insertPages as the parent argument.
+                // it to insertPages as the id argument.
                 intent.putExtra("result_index", ((LevelItem) entries.get(selectedPosition)).id);
                 // 0 means add after the row, 1 means add as a child. Any other id leaves
                 // result_direction unset, so ScrapbookActivity reads -1 and inserts nothing.
-                switch (id2) {
+                switch (menuId) {
                     case R.string.menu_lcs_add_next:
                         intent.putExtra("result_direction", 0);
                         break;

@@ -24,8 +24,8 @@ public class SettingActivity extends PreferenceActivityBase implements SharedPre
      */
     private void updateSummary(String key, int valuesId, int titleId) {
         Resources res = getResources();
-        ListPreference summary = (ListPreference) findPreference(key);
-        String value = summary.getValue();
+        ListPreference preference = (ListPreference) findPreference(key);
+        String value = preference.getValue();
         if (value != null) {
             int index = -1;
             String[] keyArray = res.getStringArray(valuesId);
@@ -36,9 +36,9 @@ public class SettingActivity extends PreferenceActivityBase implements SharedPre
                 }
             }
             String[] titleArray = res.getStringArray(titleId);
-            summary.setSummary(titleArray[index]);
+            preference.setSummary(titleArray[index]);
         } else {
-            summary.setSummary("");
+            preference.setSummary("");
         }
     }
 

@@ -112,9 +112,9 @@ public class SimpleFilePickActivity extends ActivityBase implements
 			TextView textView = (TextView) view.findViewById(R.id.text_list);
 			// The row tag must be an Integer drawable id marking the row kind. Revert means
 			// parent, archive means subdirectory, agenda means file; any other tag is ignored.
-			int id2 = (Integer) view.getTag();
+			int rowIcon = (Integer) view.getTag();
 
-			if (id2 == R.drawable.ic_menu_revert) {
+			if (rowIcon == R.drawable.ic_menu_revert) {
 				// parent directory
 				Bundle savedState = FilePicker.getInstance().pop();
 				fileAdapter.notifyDataSetChanged();
@@ -123,7 +123,7 @@ public class SimpleFilePickActivity extends ActivityBase implements
 				UiUtils.setToolbarTitleEllipsized(this, FilePicker
 						.getInstance().getCurrentPath(),
 						TruncateAt.START);
-			} else if (id2 == R.drawable.ic_menu_archive) {
+			} else if (rowIcon == R.drawable.ic_menu_archive) {
 				// sub directory
 				FilePicker.getInstance().push(
 						textView.getText().toString(),
@@ -133,7 +133,7 @@ public class SimpleFilePickActivity extends ActivityBase implements
 				UiUtils.setToolbarTitleEllipsized(this, FilePicker
 						.getInstance().getCurrentPath(),
 						TruncateAt.START);
-			} else if (id2 == R.drawable.ic_menu_agenda) {
+			} else if (rowIcon == R.drawable.ic_menu_agenda) {
 				// picked file
 				Intent intent = new Intent();
 				intent.putExtra(Intent.EXTRA_TEXT, FilePicker.getInstance()

@@ -42,7 +42,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     R.string.menu_ld_toggle_detail,
     R.string.menu_ld_edit_level,
   };
-  private static final int[] dropDownValues = new int[dropDownLabels.length];
+  private static final int[] dropDownIcons = new int[dropDownLabels.length];
   private static final int[] contextMenuLabels = {
     R.string.menu_lc_edit,
     R.string.menu_lc_add,
@@ -51,12 +51,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     R.string.menu_lc_cut_copy_paste,
     R.string.menu_lc_other,
   };
-  private static final int[] contextMenuValues = new int[contextMenuLabels.length];
+  private static final int[] contextMenuIcons = new int[contextMenuLabels.length];
   private static final int[] submenuLabels = {
     R.string.menu_lcs_add_next,
     R.string.menu_lcs_add_child,
   };
-  private static final int[] submenuValues = new int[submenuLabels.length];
+  private static final int[] submenuIcons = new int[submenuLabels.length];
 
   private ListView listView = null;
   FoldableListAdapter adapter = null;
@@ -192,8 +192,8 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
           }
           break;
         case R.string.request_treeview_edit_level:
-          ArrayList<Integer> r = data.getIntegerArrayListExtra("level");
-          Toast.makeText(this, r.toString(), Toast.LENGTH_LONG).show();
+          ArrayList<Integer> levels = data.getIntegerArrayListExtra("level");
+          Toast.makeText(this, levels.toString(), Toast.LENGTH_LONG).show();
           break;
         default:
           break;
@@ -406,12 +406,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
 
   @Override
   public final DropDownAdapter createContextMenuAdapter() {
-    return new DropDownAdapter(inflater, contextMenuLabels, contextMenuValues);
+    return new DropDownAdapter(inflater, contextMenuLabels, contextMenuIcons);
   }
 
   @Override
   public final DropDownAdapter createDropDownAdapter() {
-    return new DropDownAdapter(inflater, dropDownLabels, dropDownValues);
+    return new DropDownAdapter(inflater, dropDownLabels, dropDownIcons);
   }
 
   @Override
@@ -419,7 +419,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     DropDownAdapter adapter = null;
     switch (labelId) {
       case R.string.menu_lc_add:
-        return new DropDownAdapter(inflater, submenuLabels, submenuValues);
+        return new DropDownAdapter(inflater, submenuLabels, submenuIcons);
       case R.string.menu_lc_delete:
         LevelItem item = (LevelItem) items.get(position);
         // Items are kept in depth-first order, so a row has children exactly when the next row is
@@ -471,14 +471,14 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         if (canMoveUp) labels.add(R.string.menu_lcs_move_right);
         // The label list can be empty, for example for a lone top-level item. The adapter then has
         // no rows.
-        int[] a = new int[labels.size()];
-        int[] b = new int[labels.size()];
-        for (int j = 0; j < a.length; ++j) {
-          a[j] = ((Integer)labels.get(j)).intValue();
-          b[j] = 0;
+        int[] labelIds = new int[labels.size()];
+        int[] iconIds = new int[labels.size()];
+        for (int j = 0; j < labelIds.length; ++j) {
+          labelIds[j] = ((Integer)labels.get(j)).intValue();
+          iconIds[j] = 0;
         }
 
-        adapter = new DropDownAdapter(inflater, a, b);
+        adapter = new DropDownAdapter(inflater, labelIds, iconIds);
         break;
       case R.string.menu_lc_cut_copy_paste:
         adapter = buildCutCopyPasteMenu(position);
@@ -492,21 +492,21 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    * Column e is set on every row, since there is no where clause, and the in-memory items are
    * changed to match without reloading. No undo snapshot is taken.
    */
-  final void setAllExpanded(boolean b) {
+  final void setAllExpanded(boolean expanded) {
     final FileStore store = AppState.getInstance().database;
     final String table = AppState.getInstance().documentInfo.tableName;
     SQLiteDatabase db = null;
     try {
       db = store.getWritableDatabase();
       ContentValues values = new ContentValues();
-      values.put("e", b ? 1 : 0);
+      values.put("e", expanded ? 1 : 0);
       db.update(table, values, null, null);
     } finally {
       if (db != null) {
         db.close();
       }
     }
-    for (Iterator i = items.iterator(); i.hasNext(); ((LevelItem) i.next()).open = b);
+    for (Iterator i = items.iterator(); i.hasNext(); ((LevelItem) i.next()).open = expanded);
     adapter.notifyDataSetChanged();
     listView.invalidateViews();
     updateToolbarButtons();
@@ -521,12 +521,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
       LevelItem first = (LevelItem) items.get(0);
       final FileStore store = AppState.getInstance().database;
       final String table = AppState.getInstance().documentInfo.tableName;
-      int b = first.wrap ? 0 : 1;
+      int wrap = first.wrap ? 0 : 1;
       SQLiteDatabase db = null;
       try {
         db = store.getWritableDatabase();
         ContentValues values = new ContentValues();
-        if (b != 0) {
+        if (wrap != 0) {
           values.put("d", 1);
         } else {
           values.put("d", 0);
@@ -603,8 +603,8 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    */
   private void moveItem(int sourceId, int targetId, int direction) {
     FileStore store    = AppState.getInstance().database;
-    String documentId = AppState.getInstance().documentInfo.tableName;
-    store.moveRange(documentId, sourceId, targetId, direction);
+    String table = AppState.getInstance().documentInfo.tableName;
+    store.moveRange(table, sourceId, targetId, direction);
     reloadItems();
     adapter.notifyDataSetChanged();
     listView.invalidateViews();
@@ -761,13 +761,13 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
       data.add(R.string.menu_lcs_paste_child);
       data.add(R.string.menu_lcs_paste_next);
     }
-    int[] a = new int[data.size()];
-    int[] b = new int[data.size()];
-    for (int i = 0; i < a.length; ++i) {
-      a[i] = ((Integer)data.get(i)).intValue();
-      b[i] = 0;
+    int[] labelIds = new int[data.size()];
+    int[] iconIds = new int[data.size()];
+    for (int i = 0; i < labelIds.length; ++i) {
+      labelIds[i] = ((Integer)data.get(i)).intValue();
+      iconIds[i] = 0;
     }
-    DropDownAdapter adapter = new DropDownAdapter(inflater, a, b);
+    DropDownAdapter adapter = new DropDownAdapter(inflater, labelIds, iconIds);
     return adapter;
   }
 
@@ -818,7 +818,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
     }
 
     final FileStore store   = AppState.getInstance().database;
-    final String documentId = AppState.getInstance().documentInfo.tableName;
+    final String table = AppState.getInstance().documentInfo.tableName;
     try {
       db = store.getWritableDatabase();
       db.beginTransaction();
@@ -841,12 +841,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         // Rows with i > index move up by childCount, and each staged row lands at its own i plus
         // index. If the staged rows carry i = 1 and 2 and index is 5, childCount is 2, rows 6 and
         // up shift by 2, and the pasted rows take 6 and 7.
-        db.execSQL("UPDATE " + documentId + " SET i=i+? WHERE i>?",
+        db.execSQL("UPDATE " + table + " SET i=i+? WHERE i>?",
             new Object[] { childCount, index });
 
         // Staged levels are stored relative to the pasted root, so adding parentDifference
         // re-bases them onto the target depth.
-        db.execSQL("INSERT INTO " + documentId
+        db.execSQL("INSERT INTO " + table
             + " (i,l,e,d,t)"
             + "SELECT i+?,l+?,e,d,t FROM contents_temp WHERE k=?",
             new String[] {
@@ -934,17 +934,17 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
           if (selectedViewIndex != -1) {
             int index = adapter.indexForPosition(selectedViewIndex);
             LevelItem item = (LevelItem) items.get(index);
-            LevelItem previousItem = null;
-            // Despite its name, previousItem is the row after this one. It is used to test whether
-            // the item has children.
+            LevelItem nextItem = null;
+            // nextItem is the row after this one. It is used to test whether the item has
+            // children.
             if (items.size() > index + 1) {
-              previousItem = (LevelItem) items.get(index + 1);
+              nextItem = (LevelItem) items.get(index + 1);
             }
             // A collapsed or childless item jumps to its parent. The loop walks visible positions
             // upward to the first shallower row. For a selection at 7 with the parent at 4, it
             // sends 3 DPAD_UP downs and one up. A top-level row finds no parent, and the key is
             // left unhandled.
-            if (!item.open || previousItem == null || item.indent >= previousItem.indent) {
+            if (!item.open || nextItem == null || item.indent >= nextItem.indent) {
               // Move the selection up to the parent row
               int positionToSelect = -1;
               int targetIndent = item.indent;

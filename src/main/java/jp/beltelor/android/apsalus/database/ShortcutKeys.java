@@ -125,18 +125,18 @@ public final class ShortcutKeys {
 		return true;
 	}
 
-	// resource: 1 selects the menu bindings, 2 the tree bindings
+	// screen: 1 selects the menu bindings, 2 the tree bindings
 	public final boolean handleKeyEvent(KeyEvent event, Handler handler,
-										int resource, int position) {
+										int screen, int position) {
 		boolean result = false;
-		switch (resource) {
+		switch (screen) {
 			case 1:
 				result = dispatch(this.menuBindings, event, handler, position);
 				break;
 			case 2:
 				result = dispatch(this.treeBindings, event, handler, position);
 				break;
-			// Any other resource value sends nothing and returns false.
+			// Any other screen value sends nothing and returns false.
 			default:
 				break;
 		}

@@ -37,7 +37,7 @@ public final class FileStore extends FileDatabaseHelper {
 		// makes Integer.valueOf throw.
 		final String[] cols = { "s" };
 		final Cursor c = db.query("file_index", cols, null, null, null, null, "s");
-		final DecimalFormat str = new DecimalFormat("000");
+		final DecimalFormat format = new DecimalFormat("000");
 		int index = 0;
 		// 昇順で検索しているので0から探す
 		final int col = c.getColumnIndex("s");
@@ -48,7 +48,7 @@ public final class FileStore extends FileDatabaseHelper {
 			index++;
 		}
 		c.close();
-		return str.format(index);
+		return format.format(index);
 	}
 	/**
 	 * インデクス範囲取得
@@ -102,7 +102,7 @@ public final class FileStore extends FileDatabaseHelper {
 		if (c.moveToNext()) {
 			final int startIndex = c.getInt(c.getColumnIndex("i"));
 			final int level = c.getInt(c.getColumnIndex("l"));
-			final int task = c.getInt(c.getColumnIndex("d"));
+			final int wrap = c.getInt(c.getColumnIndex("d"));
 			// 範囲の次の項目を検索
 			final Cursor next = cx.query(note, null, "i>? AND l<=?",
 					new String[]{ String.valueOf(startIndex), String.valueOf(level) }, null, null, "i");
@@ -129,7 +129,7 @@ public final class FileStore extends FileDatabaseHelper {
 				final int size = keys.length;
 				for (int i = 0; i < size; ++i, ++insertIndex) {
 					final String insert = "INSERT INTO " + note + "(i,l,e,d,t) SELECT ?,?,0,?,t FROM contents_temp WHERE _id=?";
-					cx.execSQL(insert, new Object[]{ insertIndex, level, task, keys[i] });
+					cx.execSQL(insert, new Object[]{ insertIndex, level, wrap, keys[i] });
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public final class FileStore extends FileDatabaseHelper {
 	/**
 	 * ファイル作成
 	 */
-	public final long createFile(String db, String title) {
+	public final long createFile(String note, String title) {
 		// The undo snapshot is saved inside the same transaction, then one row is added at i=1,
 		// level 0. Returns the new _id, or -1 when the insert fails.
 		long row = -1;
@@ -159,7 +159,7 @@ public final class FileStore extends FileDatabaseHelper {
 				values.put("e", 0);
 				values.put("d", 0);
 				values.put("t", title);
-				row = cx.insert(db, null, values);
+				row = cx.insert(note, null, values);
 				// commit
 				cx.setTransactionSuccessful();
 			} finally {
@@ -394,7 +394,7 @@ public final class FileStore extends FileDatabaseHelper {
 						int index = c.getInt(c.getColumnIndex("i"));
 						// Children sit one level deeper and take the item's d value.
 						final int level = c.getInt(c.getColumnIndex("l")) + 1;
-						final int task = c.getInt(c.getColumnIndex("d"));
+						final int wrap = c.getInt(c.getColumnIndex("d"));
 						// インデクスシフト
 						final int size = keys.length;
 						// Opens slots index+1..index+size. Example: with the item at i=4 and two
@@ -404,7 +404,7 @@ public final class FileStore extends FileDatabaseHelper {
 						for (int i = 0; i < size; ++i) {
 							final String insert = "INSERT INTO " + note + "(i,l,e,d,t) SELECT ?,?,0,?,t FROM contents_temp WHERE _id=?";
 							index++;
-							cx.execSQL(insert, new Object[]{ index, level, task, keys[i] });
+							cx.execSQL(insert, new Object[]{ index, level, wrap, keys[i] });
 						}
 					}
 					c.close();
@@ -781,11 +781,11 @@ public final class FileStore extends FileDatabaseHelper {
 	/**
 	 * 指定されたアイテムが属する範囲を削除
 	 */
-	private static void deleteRange(SQLiteDatabase cx, String note, int ids) {
+	private static void deleteRange(SQLiteDatabase cx, String note, int id) {
 		// とりいそぎリビジョン保存
 		UndoHistory.getInstance().saveSnapshot(cx);
 		// parseId
-		final IndexRange range = loadRange(cx, note, ids);
+		final IndexRange range = loadRange(cx, note, id);
 		// The snapshot is taken before any change. The inclusive range is deleted, then later rows
 		// are pulled down by its size: range 3..5 gives cnt 3, so the row at 6 becomes 3.
 		final int cnt = range.endIndex - range.startIndex + 1;
@@ -823,13 +823,13 @@ public final class FileStore extends FileDatabaseHelper {
 	/**
 	 * １アイテム削除
 	 */
-	private static void deleteRowAt(SQLiteDatabase cx, String note, int ids) {
+	private static void deleteRowAt(SQLiteDatabase cx, String note, int id) {
 		// とりいそぎリビジョン保存
 		UndoHistory.getInstance().saveSnapshot(cx);
 		// parseId
-		final IndexRange range = loadRange(cx, note, ids);
+		final IndexRange range = loadRange(cx, note, id);
 		// remove
-		cx.delete(note, "_id=?", new String[]{ String.valueOf(ids) });
+		cx.delete(note, "_id=?", new String[]{ String.valueOf(id) });
 		// 後方項目レベル変更
 		cx.execSQL("UPDATE " + note + " SET l=l-1 WHERE i>=? AND i<=?",
 			new Object[]{ String.valueOf(range.startIndex), String.valueOf(range.endIndex) });

@@ -32,14 +32,14 @@ extends AsyncTask {
 
 	private int mode = 0;
 
-	private MenuEntry request = null;
+	private MenuEntry entry = null;
 
 
-	public ExportTask(Activity activity, MenuEntry request, int mode) {
+	public ExportTask(Activity activity, MenuEntry entry, int mode) {
 
 		this.activity = activity;
 
-		this.request = request;
+		this.entry = entry;
 
 		this.mode = mode;
 	}
@@ -105,25 +105,25 @@ extends AsyncTask {
 
 			folder = createUniqueDirectory(folder);
 
-			SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd_HHmmss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 			// The name has one-second resolution, so two exports started in the same second target
 			// the same file.
-			String filepath = folder + "/" + format1.format(new Date(System.currentTimeMillis())) + "." + writer.getExtension();
+			String filepath = folder + "/" + format.format(new Date(System.currentTimeMillis())) + "." + writer.getExtension();
 
 			writer.open(filepath);
 
 			SQLiteDatabase database = null;
 
-			final String title = request.title;
+			final String title = entry.title;
 
 			final Date created = new Date();
 
 			final Date updated = new Date();
 
-			created.setTime(request.created);
+			created.setTime(entry.created);
 
-			updated.setTime(request.updated);
+			updated.setTime(entry.updated);
 
 			writer.writeHead(title);
 
@@ -133,7 +133,7 @@ extends AsyncTask {
 
 				// Rows are sorted by "i" so items come out in stored order. "l" holds the depth
 				// and "t" the text.
-				Cursor cursor = database.query(request.tableName, null, null, null, null, null, "i");
+				Cursor cursor = database.query(entry.tableName, null, null, null, null, null, "i");
 
 				final int cursor_index_t = cursor.getColumnIndex("t");
 				final int cursor_index_l = cursor.getColumnIndex("l");

@@ -152,13 +152,13 @@ implements Importer {
 
 								is_in_head = false;
 
-								String filepath = FileStore.nextContentsSuffix(database);
-								table_name = "contents_" + filepath;
+								String suffix = FileStore.nextContentsSuffix(database);
+								table_name = "contents_" + suffix;
 
 								values = new ContentValues();
 								// A head without a title stores null in t.
 								values.put("t", head.get("title"));
-								values.put("s", filepath);
+								values.put("s", suffix);
 
 								database.insertOrThrow("file_index", "", values);
 
