@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import jp.beltelor.android.apsalus.adapter.LevelItem;
-
 final class LevelSaveListener implements DialogInterface.OnClickListener {
   // Field
   private LevelEditor editor = null;
@@ -26,8 +24,7 @@ final class LevelSaveListener implements DialogInterface.OnClickListener {
     final ArrayList<Integer> levels = new ArrayList<Integer>();
     final int size = editor.items.size();
     for (int i = 0; i < size; i++) {
-      // Every entry in editor.items must be a LevelItem, or this cast throws.
-      levels.add(Integer.valueOf(((LevelItem)editor.items.get(i)).indent));
+      levels.add(Integer.valueOf(editor.items.get(i).indent));
     }
     intent.putIntegerArrayListExtra("level", levels);
     editor.setResult(Activity.RESULT_OK, intent);

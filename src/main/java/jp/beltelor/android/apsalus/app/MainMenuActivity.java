@@ -111,9 +111,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
-        if (action == KeyEvent.ACTION_DOWN) {
-            listView.getSelectedItemPosition();
-        } else if (action == KeyEvent.ACTION_UP) {
+        if (action == KeyEvent.ACTION_UP) {
             // Shortcuts are handled on key release, using the selected row's position. A consumed
             // key goes no further.
             if (ShortcutKeys.getInstance().handleKeyEvent(event, handler, 1,

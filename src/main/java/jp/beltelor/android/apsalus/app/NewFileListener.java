@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import jp.beltelor.android.apsalus.R;
-import jp.beltelor.android.apsalus.adapter.MenuEntry;
 import jp.beltelor.android.apsalus.database.AppState;
 
 /**
@@ -30,7 +29,7 @@ final class NewFileListener implements DialogInterface.OnClickListener {
 		if (s.length() > 0) {
 			AppState
 					.getInstance().database
-					.createFileWithContents(s, (MenuEntry)null, (long[])null);
+					.createFileWithContents(s, null, null);
 			activity.adapter.updateItems(AppState
 					.getInstance().database.listFiles());
 			activity.listView.invalidateViews();

@@ -97,10 +97,9 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
         // The ids must be read before the list is reloaded below, because the reload replaces the
         // items that carry the selection.
         long[] ids = getSelectedIds();
-        FileStore driver = database;
         SQLiteDatabase db = null;
         try {
-            db = driver.getWritableDatabase();
+            db = database.getWritableDatabase();
             // All deletes commit together or not at all. endTransaction has to run before close,
             // which is why the finally blocks are nested this way.
             db.beginTransaction();
@@ -147,7 +146,6 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
         }
 
         Comparator comparator = null;
-        ArrayList list = items;
         switch (sortOrder) {
             case 0:
                 comparator = dateComparator;
@@ -162,7 +160,7 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
                 comparator = dateComparator;
                 break;
         }
-        Collections.sort(list, comparator);
+        Collections.sort(items, comparator);
 
         // Inserts a label each time the timestamp differs from the previous row. Equal timestamps
         // share a label only if the sort left them next to each other. Example: timestamps 100,
@@ -311,10 +309,9 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
                 break;
             case R.string.request_scrapbook_share:
                 if (RESULT_OK == resultCode) {
-                    AppSettings pref = AppSettings.getInstance();
                     // Items are removed after a successful share only when the deleteAfterShare
                     // setting is on.
-                    if (pref.deleteAfterShare) {
+                    if (AppSettings.getInstance().deleteAfterShare) {
                         deleteSelected();
                     }
                 }

@@ -2,7 +2,6 @@ package jp.beltelor.android.apsalus.app;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -52,11 +51,6 @@ public class SettingActivity extends PreferenceActivityBase implements SharedPre
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        Resources.Theme theme = getTheme();
-        TypedArray array = theme.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
-        array.getColor(0, 0);
-        array.recycle();
-
         UiUtils.setToolbarTitle(this, "Settings");
         addPreferencesFromResource(R.xml.settings);
 
@@ -138,15 +132,12 @@ public class SettingActivity extends PreferenceActivityBase implements SharedPre
             // been updated.
             UiUtils.restartActivity(this);
         } else if (key.equals(appSettings.menuButtonKey)) {
-            boolean menuButton = sharedPreferences.getBoolean(key, true);
-            appSettings.menuButton = menuButton;
+            appSettings.menuButton = sharedPreferences.getBoolean(key, true);
         } else if (key.equals(appSettings.deleteAfterShareKey)) {
             // A missing key is read as true.
-            boolean menuButton = sharedPreferences.getBoolean(key, true);
-            appSettings.deleteAfterShare = menuButton;
+            appSettings.deleteAfterShare = sharedPreferences.getBoolean(key, true);
         } else if (key.equals(appSettings.notifyOperationKey)) {
-            boolean menuButton = sharedPreferences.getBoolean(key, true);
-            appSettings.notifyOperation = menuButton;
+            appSettings.notifyOperation = sharedPreferences.getBoolean(key, true);
         }
     }
 }

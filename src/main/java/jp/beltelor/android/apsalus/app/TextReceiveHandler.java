@@ -49,10 +49,8 @@ final class TextReceiveHandler extends Handler {
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (uri != null) {
 						try {
-							String mode = "r";
 							ParcelFileDescriptor parcelFileDescriptor = this.activity
-									.getContentResolver().openFileDescriptor(uri,
-											mode);
+									.getContentResolver().openFileDescriptor(uri, "r");
 							FileDescriptor descriptor = parcelFileDescriptor
 									.getFileDescriptor();
 							sb.append(TextReceiveActivity.readDescriptor(descriptor));

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -435,37 +434,32 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         }, new int[1]);
         break;
       case R.string.menu_lc_move:
-        List list = items;
-        int indent = ((LevelItem) list.get(position)).indent;
+        int indent = ((LevelItem) items.get(position)).indent;
         boolean canMoveUp = false;
         // The scan stops at the first shallower row, the parent, so only siblings under the same
         // parent count.
         for (int i = position - 1; i >= 0 && !canMoveUp; --i) {
-          LevelItem item1 = (LevelItem) list.get(i);
+          LevelItem item1 = (LevelItem) items.get(i);
           if (item1.indent == indent) {
             canMoveUp = true;
           } else if (item1.indent < indent) {
             break;
           }
         }
-        list = items;
-        indent = ((LevelItem) list.get(position)).indent;
         boolean canMoveDown = false;
-        for (int i = position + 1; i < list.size() && !canMoveDown; ++i) {
-          LevelItem item2 = (LevelItem) list.get(i);
+        for (int i = position + 1; i < items.size() && !canMoveDown; ++i) {
+          LevelItem item2 = (LevelItem) items.get(i);
           if (item2.indent == indent) {
             canMoveDown = true;
           } else if (item2.indent < indent) {
             break;
           }
         }
-        LevelItem item3 = (LevelItem) items.get(position);
-
         ArrayList labels = new ArrayList();
         if (canMoveUp) labels.add(R.string.menu_lcs_move_up);
         if (canMoveDown) labels.add(R.string.menu_lcs_move_down);
         // Indent 0 cannot move further left.
-        if (item3.indent != 0) labels.add(R.string.menu_lcs_move_left);
+        if (indent != 0) labels.add(R.string.menu_lcs_move_left);
         // Moving right makes the item a child of its previous sibling, so it is offered only when
         // such a sibling exists.
         if (canMoveUp) labels.add(R.string.menu_lcs_move_right);
@@ -548,13 +542,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    * This returns -1 when a shallower row or the top is reached before a row at the same indent.
    */
   private int findPreviousSibling(int index) {
-    final List list = items;
-    final LevelItem item        = (LevelItem)list.get(index);
+    final LevelItem item        = (LevelItem)items.get(index);
     final int indent            = item.indent;
 
     int foundIndex = -1;
     for (int i = index - 1; i >= 0; --i) {
-      final LevelItem nextItem = (LevelItem)list.get(i);
+      final LevelItem nextItem = (LevelItem)items.get(i);
       if (nextItem.indent == indent) {
         foundIndex = i;
         break;
@@ -569,13 +562,12 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
    * This returns -1 when a shallower row or the end is reached before a row at the same indent.
    */
   private int findNextSibling(int index) {
-    final List list = items;
-    final LevelItem item        = (LevelItem)list.get(index);
+    final LevelItem item        = (LevelItem)items.get(index);
     final int indent            = item.indent;
 
     int foundIndex = -1;
-    for (int i = index + 1; (i < list.size()); ++i) {
-      final LevelItem nextItem  = (LevelItem)list.get(i);
+    for (int i = index + 1; (i < items.size()); ++i) {
+      final LevelItem nextItem  = (LevelItem)items.get(i);
       if (nextItem.indent == indent) {
           foundIndex = i;
           break;
@@ -767,20 +759,18 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
       labelIds[i] = ((Integer)data.get(i)).intValue();
       iconIds[i] = 0;
     }
-    DropDownAdapter adapter = new DropDownAdapter(inflater, labelIds, iconIds);
-    return adapter;
+    return new DropDownAdapter(inflater, labelIds, iconIds);
   }
 
   /**
    * This uses the same rule as the delete submenu: the next row is deeper.
    */
   private boolean hasChildren(int position) {
-    final List list = items;
-    final LevelItem item = (LevelItem)list.get(position);
+    final LevelItem item = (LevelItem)items.get(position);
     final int indent     = item.indent;
     boolean hasChildren = false;
-    if (position + 1 < list.size()) {
-      final LevelItem nextItem = (LevelItem)list.get(position + 1);
+    if (position + 1 < items.size()) {
+      final LevelItem nextItem = (LevelItem)items.get(position + 1);
       hasChildren = nextItem.indent > indent;
     }
     return hasChildren;
@@ -979,9 +969,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         break;
     }
 
-    if (action == KeyEvent.ACTION_DOWN) {
-      int index = listView.getSelectedItemPosition();
-    } else if (action == KeyEvent.ACTION_UP) {
+    if (action == KeyEvent.ACTION_UP) {
       int index = listView.getSelectedItemPosition();
       // Shortcut keys are checked only on the UP, with the view position and not the item index.
       if (ShortcutKeys.getInstance().handleKeyEvent(event, handler, 2, index)) {

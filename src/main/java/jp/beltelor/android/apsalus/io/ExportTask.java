@@ -117,14 +117,6 @@ extends AsyncTask {
 
 			final String title = entry.title;
 
-			final Date created = new Date();
-
-			final Date updated = new Date();
-
-			created.setTime(entry.created);
-
-			updated.setTime(entry.updated);
-
 			writer.writeHead(title);
 
 			try {
