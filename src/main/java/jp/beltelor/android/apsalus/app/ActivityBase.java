@@ -58,7 +58,7 @@ public abstract class ActivityBase extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// On SDK 5 and later the back key acts on key up. Only the first down event (repeat
 			// count 0) sets the flag, so holding the key does not close several layers.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				if (event.getRepeatCount() == 0) {
 					this.backKeyPressed = true;
 				}
@@ -79,7 +79,7 @@ public abstract class ActivityBase extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			// Key up closes a menu only after a down press has set the flag.
 			if (keyCode == KeyEvent.KEYCODE_BACK && backKeyPressed) {
 				backKeyPressed = false;

@@ -94,7 +94,7 @@ public class EditActivity extends ActivityBase implements View.OnClickListener, 
 			submitEdit();
 			break;
 		case R.id.button_cancel:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		}

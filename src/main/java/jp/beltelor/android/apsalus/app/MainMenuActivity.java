@@ -412,7 +412,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
 
     final void loadItems() {
         // Imports the initial content into the file list, then refreshes the menu.
-        new ImportTask(this, "content://2131099648", new MainMenuRefresher(this))
+        new ImportTask(this, "content://" + R.raw.sample_outline, new MainMenuRefresher(this))
                 .execute();
     }
 

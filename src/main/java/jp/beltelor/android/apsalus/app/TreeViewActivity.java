@@ -665,7 +665,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
   final boolean openSelectedItem() {
     boolean handled = false;
     int selectedViewIndex = listView.getSelectedItemPosition();
-    if (selectedViewIndex != -1) {
+    if (selectedViewIndex != AdapterView.INVALID_POSITION) {
       int index = adapter.indexForPosition(selectedViewIndex);
       openEditor(index, R.string.request_edit);
       handled  = true;
@@ -893,7 +893,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
       case KeyEvent.KEYCODE_DPAD_RIGHT:
         if (action == KeyEvent.ACTION_DOWN || metaState == 0) {
           int selectedViewIndex = listView.getSelectedItemPosition();
-          if (selectedViewIndex != -1) {
+          if (selectedViewIndex != AdapterView.INVALID_POSITION) {
             int index = adapter.indexForPosition(selectedViewIndex);
             LevelItem item = (LevelItem) items.get(index);
             LevelItem nextItem = (items.size() > index + 1) ? (LevelItem) items.get(index + 1) : null;
@@ -921,7 +921,7 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
       case KeyEvent.KEYCODE_DPAD_LEFT:
         if (action == KeyEvent.ACTION_DOWN || metaState == 0) {
           int selectedViewIndex = listView.getSelectedItemPosition();
-          if (selectedViewIndex != -1) {
+          if (selectedViewIndex != AdapterView.INVALID_POSITION) {
             int index = adapter.indexForPosition(selectedViewIndex);
             LevelItem item = (LevelItem) items.get(index);
             LevelItem nextItem = null;

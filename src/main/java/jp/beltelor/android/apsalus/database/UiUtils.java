@@ -68,7 +68,7 @@ public final class UiUtils {
 		activity.finish();
 		// overridePendingTransition exists from API level 5 and must follow finish() or
 		// startActivity().
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			TransitionUtils.fadeTransition(activity);
 		}
 		activity.startActivity(new Intent(activity, activity.getClass()));
