@@ -83,7 +83,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
 
     ArrayList<MenuEntry> items = null;
 
-    private int savedSettingsState = 0;
+    private int savedTheme = 0;
 
     @Override
     public final DropDownAdapter createDropDownAdapter() {
@@ -138,7 +138,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
             // A theme change only takes effect when the activity is recreated, so the rest of this
             // case is skipped. Otherwise the rows are redrawn and the full-screen flag is applied
             // in place.
-            if (savedSettingsState != AppSettings.getInstance().theme) {
+            if (savedTheme != AppSettings.getInstance().theme) {
                 UiUtils.restartActivity(this);
                 break;
             } else {
@@ -400,7 +400,7 @@ public class MainMenuActivity extends ActivityBase implements OnClickListener,
 
     final void openSettings() {
         // The current theme is saved so that onActivityResult can tell whether it changed.
-        savedSettingsState = AppSettings.getInstance().theme;
+        savedTheme = AppSettings.getInstance().theme;
         startActivityForResult(new Intent(this, SettingActivity.class),
                 R.string.request_main_settign);
     }

@@ -318,21 +318,21 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         closeContextMenu();
         break;
       case R.string.menu_lcs_move_up:
-        LevelItem item1 = (LevelItem) items.get(index);
+        LevelItem source = (LevelItem) items.get(index);
         int targetIndex = findPreviousSibling(index);
         if (targetIndex >= 0) {
-          LevelItem item2 = (LevelItem)items.get(targetIndex);
-          moveItem(item1.id, item2.id, 0);
+          LevelItem target = (LevelItem)items.get(targetIndex);
+          moveItem(source.id, target.id, 0);
         }
         hideContextSubmenu();
         closeContextMenu();
         break;
       case R.string.menu_lcs_move_down:
-        item1 = (LevelItem)items.get(index);
+        source = (LevelItem)items.get(index);
         targetIndex = findNextSibling(index);
         if (targetIndex >= 0) {
-          LevelItem item2 = (LevelItem)items.get(targetIndex);
-          moveItem(item1.id, item2.id, 1);
+          LevelItem target = (LevelItem)items.get(targetIndex);
+          moveItem(source.id, target.id, 1);
         }
         hideContextSubmenu();
         closeContextMenu();
@@ -439,19 +439,19 @@ public class TreeViewActivity extends ActivityBase implements AdapterView.OnItem
         // The scan stops at the first shallower row, the parent, so only siblings under the same
         // parent count.
         for (int i = position - 1; i >= 0 && !canMoveUp; --i) {
-          LevelItem item1 = (LevelItem) items.get(i);
-          if (item1.indent == indent) {
+          LevelItem above = (LevelItem) items.get(i);
+          if (above.indent == indent) {
             canMoveUp = true;
-          } else if (item1.indent < indent) {
+          } else if (above.indent < indent) {
             break;
           }
         }
         boolean canMoveDown = false;
         for (int i = position + 1; i < items.size() && !canMoveDown; ++i) {
-          LevelItem item2 = (LevelItem) items.get(i);
-          if (item2.indent == indent) {
+          LevelItem below = (LevelItem) items.get(i);
+          if (below.indent == indent) {
             canMoveDown = true;
-          } else if (item2.indent < indent) {
+          } else if (below.indent < indent) {
             break;
           }
         }
