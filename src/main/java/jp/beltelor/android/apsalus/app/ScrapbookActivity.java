@@ -79,12 +79,12 @@ public class ScrapbookActivity extends ActivityBase implements View.OnClickListe
     /**
      * 全ての項目の選択状態を設定
      */
-    private void setAllChecked(boolean v) {
+    private void setAllChecked(boolean checked) {
         // This also marks label rows. countSelected, buildSelectedText and getSelectedIds ignore
         // them because they check order >= 0.
         int cnt = items.size();
         for (int i = 0; i < cnt; i++) {
-            ((ScrapbookItem) items.get(i)).selected = v;
+            ((ScrapbookItem) items.get(i)).selected = checked;
         }
         adapter.notifyDataSetChanged();
         listView.invalidateViews();
